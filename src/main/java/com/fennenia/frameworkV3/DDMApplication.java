@@ -33,6 +33,9 @@ public class DDMApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(current instanceof DDMExceptionHandler))
+            Thread.setDefaultUncaughtExceptionHandler(new DDMExceptionHandler(current));
     }
 
     /**
