@@ -72,10 +72,12 @@ public final class EngineLog {
         return answers.getOrDefault(name, otherwise);
     }
 
-    static void clear() {
+    /** Forgets all calls, answers and engine state, as a new process would. */
+    public static void reset() {
         synchronized (calls) {
             calls.clear();
         }
         answers.clear();
+        ShadowHttpClient.serverTimeDifference = 0;
     }
 }

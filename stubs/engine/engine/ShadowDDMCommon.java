@@ -6,7 +6,6 @@ package engine;
 import com.fennenia.frameworkV3.DDMCommon;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(DDMCommon.class)
 public class ShadowDDMCommon {
@@ -21,12 +20,5 @@ public class ShadowDDMCommon {
     protected static String ServerUrl() {
         EngineLog.record("ServerUrl");
         return System.getProperty("engine.serverUrl", "http://localhost:8080");
-    }
-
-    /** A new run starts with an empty log. */
-    @Resetter
-    public static void reset() {
-        EngineLog.clear();
-        ShadowHttpClient.serverTimeDifference = 0;
     }
 }

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * draws into, ticks the engine, forwards the lifecycle and hands results and callbacks back to it.
  * The app's MainActivity supplies its identity through the overridable getters.
  */
-public class DDMActivity extends Activity {
+public abstract class DDMActivity extends Activity {
     public static DDMActivity sInstance;
     /** Held around every call into the engine. */
     public static final Object threadLock = new Object();
@@ -91,25 +91,15 @@ public class DDMActivity extends Activity {
         }
     };
 
-    public String GetAppId() {
-        return "";
-    }
+    public abstract String GetAppId();
 
-    public String GetAppName() {
-        return "";
-    }
+    public abstract String GetAppName();
 
-    public int GetIcon() {
-        return 0;
-    }
+    public abstract int GetIcon();
 
-    public boolean isAmazon() {
-        return false;
-    }
+    public abstract boolean isAmazon();
 
-    public boolean isLandscape() {
-        return true;
-    }
+    public abstract boolean isLandscape();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

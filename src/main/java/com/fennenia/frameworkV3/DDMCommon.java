@@ -464,6 +464,7 @@ public class DDMCommon {
     }
 
     public static void OpenRateMe() {
+        DDMActivity.sInstance.OpenAppInStore();
     }
 
     /**

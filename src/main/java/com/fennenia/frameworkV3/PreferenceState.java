@@ -139,7 +139,7 @@ public class PreferenceState {
 
     public void saveMaxKeyboardHeight(int value) {
         // Keeps only the largest height seen. Smaller values are neither cached nor stored.
-        if (value > maxKeyboardHeight) {
+        if (value > getMaxKeyboardHeight()) {
             maxKeyboardHeight = value;
             saveInt(maxKeyboardHeightKey, value);
         }

@@ -3,7 +3,6 @@ package com.fennenia.frameworkV3;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import org.evlaren.android.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,15 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class StartTest {
 
-    static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     @Test
     public void startBuildsTheRootsScalesAndStartsTheEngine() {
-        MainActivity activity = start();
+        MainActivity activity = Running.start();
 
         assertSame(activity, DDMActivity.sInstance);
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -53,16 +45,16 @@ public class StartTest {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
-    public void tabletScreenHasScaleOne() {
-        start();
+    public void fourByThreeScreenHasScaleOne() {
+        Running.start();
         assertEquals(1.0f, DDMActivity.sAppScale, 0.0001f);
     }
 
     @Test
     public void loadFailureScreenOffersStoresAndSupport() {
-        MainActivity activity = start();
+        MainActivity activity = Running.start();
         SystemHelper.OnFailedToLoadLibrary("no engine");
-        shadowOf(Looper.getMainLooper()).idle();
+        Running.idle();
 
         List<TextView> texts = new ArrayList<>();
         collectTexts(DDMActivity.sRootRelative, texts);
@@ -82,17 +74,17 @@ public class StartTest {
     }
 
     @Test
-    public void confirmAlertFiresOkOrCancelCallback() {
-        start();
+    public void engineCallbackRoundTrip() {
+        Running.start();
         DDMCommon.ConfirmAlert("Title", "Body", "", "Cancel", 11, 12);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Running.idle();
         assertEquals("[nativeDoCallback(11)]", EngineLog.calls("nativeDoCallback").toString());
 
         DDMCommon.ConfirmAlert("Title", "Body", "", "Cancel", 11, 12);
         ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        Running.idle();
         assertEquals("[nativeDoCallback(11), nativeDoCallback(12)]", EngineLog.calls("nativeDoCallback").toString());
     }
 

@@ -6,7 +6,7 @@ public class WebVideoPlayerHelper
 	 * Slash-separated form of the YoutubeVideoPlayer class name; keep it in step if that class
 	 * moves.
 	 */
-	static String YoutubeClassName = "com/duckduckmoosedesign/frameworkV3/videoplayer/YoutubeVideoPlayer";
+	static String YoutubeClassName = "com/fennenia/frameworkV3/videoplayer/YoutubeVideoPlayer";
 	
 	public static String GetYoutubeClassName()
 	{

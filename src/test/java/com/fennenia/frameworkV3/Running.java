@@ -1,0 +1,43 @@
+package com.fennenia.frameworkV3;
+
+import android.os.Looper;
+
+import com.fennenia.frameworkV3.utils.ShakeManager;
+
+import org.evlaren.android.MainActivity;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+
+import engine.EngineLog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Brings the program up as Android would, and runs what the UI thread has queued. */
+public final class Running {
+    private Running() {
+    }
+
+    /**
+     * Starts the program as a new process would: the engine's log is empty and the framework's
+     * singletons that keep an earlier run's context are gone.
+     */
+    public static MainActivity start() {
+        EngineLog.reset();
+        PreferenceState.sInstance = null;
+        try {
+            Field shakeManager = ShakeManager.class.getDeclaredField("sInstance");
+            shakeManager.setAccessible(true);
+            shakeManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
