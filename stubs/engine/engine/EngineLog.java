@@ -79,5 +79,6 @@ public final class EngineLog {
         }
         answers.clear();
         ShadowHttpClient.serverTimeDifference = 0;
+        ShadowPrintManager.jobs.clear();
     }
 }
