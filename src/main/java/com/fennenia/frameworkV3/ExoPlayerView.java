@@ -95,11 +95,11 @@ public class ExoPlayerView extends AbsoluteLayout {
 				if(wRatio > hRatio + 0.05f) {
 					int width = videoSize.width * layoutParams.height / videoSize.height;
 					int x = (layoutParams.width - width) / 2;
-					textureView.setLayoutParams(new LayoutParams(width, layoutParams.height, x, layoutParams.y));
+					textureView.setLayoutParams(new LayoutParams(width, layoutParams.height, x, 0));
 				}else if(hRatio > wRatio + 0.05f) {
 					int height = videoSize.height * layoutParams.width / videoSize.width;
 					int y = (layoutParams.height - height) / 2;
-					textureView.setLayoutParams(new LayoutParams(layoutParams.width, height, layoutParams.x, y));
+					textureView.setLayoutParams(new LayoutParams(layoutParams.width, height, 0, y));
 				}
 			}
 

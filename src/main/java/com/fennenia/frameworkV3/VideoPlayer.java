@@ -1,6 +1,7 @@
 package com.fennenia.frameworkV3;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
@@ -68,7 +69,8 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback, 
 				// Bare names map to an asset under raw/. For example, "Intro-1.mp4" becomes
 				// "raw/intro__1".
 				String key = uri.toLowerCase().replace("-", "__").replace(".mp4","");
-				mediaPlayer.setDataSource(getContext().getAssets().openFd("raw/"+key).getFileDescriptor());
+				AssetFileDescriptor afd = getContext().getAssets().openFd("raw/"+key);
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			}else{
 				Log.e("VideoPlayer.SetUri", "unknow uri: "+uri);
 			}

@@ -253,12 +253,12 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
 	    	if (wScale > hScale + 0.05f){
 	    		int realWidth = lp.height * videoWidth / videoHeight;
 	    		int left = (lp.width - realWidth) / 2;
-	    		LayoutParams newLp = new LayoutParams(realWidth, lp.height, left, lp.y);
+	    		LayoutParams newLp = new LayoutParams(realWidth, lp.height, left, 0);
 	    		textureView.setLayoutParams(newLp);
 	    	}else if (hScale > wScale + 0.05f){
 	    		int realHeight = lp.width * videoHeight / videoWidth;
 	    		int top = (lp.height - realHeight) / 2;
-	    		LayoutParams newLp = new LayoutParams(lp.width, realHeight, lp.x, top);
+	    		LayoutParams newLp = new LayoutParams(lp.width, realHeight, 0, top);
 	    		textureView.setLayoutParams(newLp);
 	    	}
 	    	

@@ -6,6 +6,7 @@ import com.fennenia.frameworkV3.utils.ShakeManager;
 
 import org.evlaren.android.MainActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -15,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Brings the program up as Android would, and runs what the UI thread has queued. */
 public final class Running {
+    /** Drives the running activity's lifecycle. */
+    public static ActivityController<MainActivity> controller;
+
     private Running() {
     }
 
@@ -32,9 +36,9 @@ public final class Running {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     public static void idle() {
