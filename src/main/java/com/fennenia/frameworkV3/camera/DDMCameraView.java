@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.media.CamcorderProfile;
 import android.util.Log;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -24,7 +23,7 @@ public class DDMCameraView extends TextureView implements TextureView.SurfaceTex
 
     DDMVideoPreviewChooser mVideoChooser;
     DDMPhotoPreviewChooser mPhotoChooser;
-    int mVideoQuality = CamcorderProfile.QUALITY_QCIF;
+    int mVideoQuality = DDMVideoPreviewChooser.QCIF;
     Rect mRectCrop;
 
     public DDMCameraView(Context context, DDMCamera.PreparedListener listener)
@@ -101,13 +100,13 @@ public class DDMCameraView extends TextureView implements TextureView.SurfaceTex
         switch (quality)
         {
             case 1:
-                mVideoQuality = CamcorderProfile.QUALITY_720P;
+                mVideoQuality = DDMVideoPreviewChooser.Q720P;
                 break;
             case 2:
-                mVideoQuality = CamcorderProfile.QUALITY_CIF;
+                mVideoQuality = DDMVideoPreviewChooser.CIF;
                 break;
             case 3:
-                mVideoQuality = CamcorderProfile.QUALITY_QCIF;
+                mVideoQuality = DDMVideoPreviewChooser.QCIF;
                 break;
         }
     }
