@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import engine.EngineLog;
 
@@ -39,6 +40,13 @@ public final class Running {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** The last n calls into the engine, its ticks left out. */
+    public static String lastCalls(int n) {
+        List<EngineLog.Call> calls = EngineLog.calls();
+        calls.removeIf(call -> call.name.equals("nativeUpdate"));
+        return calls.subList(Math.max(0, calls.size() - n), calls.size()).toString();
     }
 
     public static void idle() {

@@ -49,7 +49,7 @@ public class OpenglTest {
         view.init(601, 400);
         view.drawView();
         assertEquals("[nativeInit(5, 2.0), nativeResize(5, 300, 200), nativeRender(5)]",
-                EngineLog.calls().subList(EngineLog.calls().size() - 3, EngineLog.calls().size()).toString());
+                Running.lastCalls(3));
 
         view.OnDestroy();
         view.drawView();

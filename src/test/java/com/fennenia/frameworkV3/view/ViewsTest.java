@@ -282,14 +282,14 @@ public class ViewsTest {
         v.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 2, 2));
         v.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 4, 4));
         assertEquals("[nativeTouchBegin(42, 0, 10, 20), nativeTouchMove(42, 0, 15, 25), nativeTouchEnd(42, 0, 20, 30), "
-                + "nativeTouchBegin(42, 0, 1, 1), nativeTouchCancel(42, 0, 1, 1)]", EngineLog.calls().subList(EngineLog.calls().size() - 5, EngineLog.calls().size()).toString());
+                + "nativeTouchBegin(42, 0, 1, 1), nativeTouchCancel(42, 0, 1, 1)]", Running.lastCalls(5));
 
         View multi = view(100, 100, 100, 100);
         // The second argument is what turns multi-touch on.
         ViewHelper.SetMultiTouchEnabled(multi, true, true, 43);
         multi.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 20, 20));
         multi.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 20, 80, 60));
-        assertEquals("nativeTouchBegin(43, 1, 40, 30)", EngineLog.calls().get(EngineLog.calls().size() - 1).toString());
+        assertEquals("[nativeTouchBegin(43, 1, 40, 30)]", Running.lastCalls(1));
 
         // The root view and destroyed views take no touches.
         ViewHelper.SetTouchEnabled(DDMActivity.sRootView, true, 44);
@@ -301,7 +301,7 @@ public class ViewsTest {
         ViewHacker.SimulateTouch(v, 60, 80, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals("[nativeTouchBegin(42, 0, 30, 40), nativeTouchEnd(42, 0, 30, 40)]",
-                EngineLog.calls().subList(EngineLog.calls().size() - 2, EngineLog.calls().size()).toString());
+                Running.lastCalls(2));
     }
 
     @Test
