@@ -360,17 +360,15 @@ public abstract class DDMActivity extends Activity {
         keyboardListeners.add(listener);
     }
 
-    /** Tells the listeners and keeps the largest height seen, the toolbar above it included. */
     void OnKeyboardVisiblityChnaged(boolean shown, int height) {
         for (KeyboardVisibilityChangeListener listener : new ArrayList<KeyboardVisibilityChangeListener>(keyboardListeners))
             listener.OnKeyboardVisiblityChnaged(shown, height);
-        if (shown && height + sExtraKeyboardHeight > maxKeyboardHeight) {
-            maxKeyboardHeight = height + sExtraKeyboardHeight;
-            PreferenceState.GetInstance().saveMaxKeyboardHeight(maxKeyboardHeight);
-        }
     }
 
-    /** The keyboard is up when the visible frame has lost more than a quarter of the window. */
+    /**
+     * The keyboard is up when the visible frame has lost more than a quarter of the window. The
+     * largest height seen, the toolbar above the keyboard included, is kept.
+     */
     void detectKeyboard() {
         getWindow().getDecorView().getWindowVisibleDisplayFrame(sVisibleRect);
         int windowHeight = getWindow().getDecorView().getHeight();
@@ -379,6 +377,10 @@ public abstract class DDMActivity extends Activity {
         if (shown != keyboardShown) {
             keyboardShown = shown;
             OnKeyboardVisiblityChnaged(shown, shown ? height : 0);
+            if (shown && height + sExtraKeyboardHeight > maxKeyboardHeight) {
+                maxKeyboardHeight = height + sExtraKeyboardHeight;
+                PreferenceState.GetInstance().saveMaxKeyboardHeight(maxKeyboardHeight);
+            }
         }
     }
 

@@ -96,11 +96,11 @@ class MyEditText extends EditText {
     }
 
     /**
-     * Measures against the layout-param box minus compound padding, using a copy of the paint so
-     * the trial sizes never touch the view's own paint.
+     * Measures against the field's layout-param box minus compound padding, using a copy of the
+     * paint so the trial sizes never touch the view's own paint.
      */
     void adjustFontSize(int mini, int max) {
-        ViewGroup.LayoutParams lay = getLayoutParams();
+        ViewGroup.LayoutParams lay = closeButton.getLayoutParams();
         TextPaint tp = getPaint();
         mini = getAdjustedFontSize(
                 mini, max, new TextPaint(tp), lay.width - getCompoundPaddingLeft() - getCompoundPaddingRight(), lay.height - getCompoundPaddingBottom() - getCompoundPaddingTop());

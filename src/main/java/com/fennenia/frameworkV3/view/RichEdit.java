@@ -859,8 +859,8 @@ public class RichEdit extends EditText implements KeyboardVisibilityChangeListen
     public void SetNormalText(String text)
     {
     	setText(new SpannableStringBuilder(text));
-    	setSelection(text.length());
-    	OnCursorChanged(text.length());
+    	setSelection(length());
+    	OnCursorChanged(length());
     }
     
     /**

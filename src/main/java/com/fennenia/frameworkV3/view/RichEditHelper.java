@@ -3,6 +3,7 @@ package com.fennenia.frameworkV3.view;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -96,7 +97,7 @@ public class RichEditHelper
 	public static boolean AdjustFontSizeToFitViewSize( RichEdit pRichEdit, int width, int height, int min_font_size, int max_font_size, boolean multi_line )
 	{
 
-		return pRichEdit.AdjustFontSizeToFitViewSize( width, height, min_font_size, max_font_size, multi_line );
+		return pRichEdit.AdjustFontSizeToFitViewSize( min_font_size, max_font_size, width, height, multi_line );
 	}
 	public static int GetFontSize( RichEdit pRichEdit)
 	{
@@ -219,7 +220,8 @@ public class RichEditHelper
 
 	public static void SetNumericOnly( RichEdit pRichEdit, boolean enabled )
 	{
-		EditTextHelper.SetNumericOnly( pRichEdit, enabled );
+		int flags = pRichEdit.getInputType() & ~InputType.TYPE_MASK_CLASS;
+		pRichEdit.setInputType( flags | ( enabled ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT ) );
 	}
 
 	public static void SetAutocapitalizationType(RichEdit pRichEdit, int autocapitalizationType)
