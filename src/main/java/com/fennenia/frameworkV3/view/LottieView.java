@@ -53,7 +53,7 @@ public class LottieView extends LottieAnimationView {
                 valueMgr.init(LottieView.this);
             }
         });
-        addAnimatorListener(new AnimatorListenerAdapter() {
+        AnimatorListenerAdapter completion = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The callback is posted to the UI thread and runs under DDMActivity.threadLock.
@@ -88,7 +88,9 @@ public class LottieView extends LottieAnimationView {
             public void onAnimationResume(Animator animator) {
                 super.onAnimationResume(animator);
             }
-        });
+        };
+        addAnimatorListener(completion);
+        addAnimatorPauseListener(completion);
     }
 
     public static LottieView Create(String filePath, long viewData) {
