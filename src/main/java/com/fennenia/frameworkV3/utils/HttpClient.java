@@ -361,7 +361,6 @@ public class HttpClient {
         try {
             long timeOffset = HttpClient.nativeGetServerTimeDifference();
             HttpURLConnection urlConnection = CreateConnection(address, kTimeOutS3ObjectExistOrRemove);
-            urlConnection.setDoInput(false);
             setupHeader(urlConnection, headers);
             urlConnection.setRequestMethod(method);
             responseCode = urlConnection.getResponseCode();
