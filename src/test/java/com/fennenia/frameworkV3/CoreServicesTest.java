@@ -122,7 +122,7 @@ public class CoreServicesTest {
         assertArrayEquals(new int[]{0, 0}, DDMCommon.GetImageResolution(dir + "/none.jpg"));
 
         String folder = DDMCommon.CreateExternalAppFolder("shots");
-        assertEquals(Environment.getExternalStorageDirectory() + "/Khan Kids/shots", folder);
+        assertEquals(Environment.getExternalStorageDirectory() + "/" + activity.GetAppName() + "/shots", folder);
         assertTrue(new File(folder).isDirectory());
 
         DDMCommon.SetFullAccess(dir + "/b.txt");
@@ -166,7 +166,7 @@ public class CoreServicesTest {
         DDMCommon.SaveImageToAlbum(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "shot");
         values = resolver.getInsertStatements().get(1).getContentValues();
         assertEquals("shot.jpg", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("DCIM/Khan Kids", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("DCIM/" + activity.GetAppName(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals(4, BitmapFactory.decodeByteArray(image.toByteArray(), 0, image.size()).getWidth());
 
         // Registering by path is for the versions before Q: later ones refuse a _data value.
@@ -176,7 +176,7 @@ public class CoreServicesTest {
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, resolver.getInsertStatements().get(3).getUri());
 
         String album = DDMCommon.GetVideoAlbumPath();
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Khan Kids", album);
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + activity.GetAppName(), album);
         assertTrue(new File(album).isDirectory());
     }
 
