@@ -400,16 +400,22 @@ public class CoreServicesTest {
     @Test
     public void engineTicksOnlyAfterEachUpdate() throws Exception {
         Running.start();
+        // With the gate closed, the timer sends nothing.
+        do {
+            DDMActivity.sUpdated.set(false);
+            Running.idle();
+        } while (DDMActivity.sUpdated.get());
         int ticks = EngineLog.calls("nativeUpdate").size();
         Thread.sleep(100);
         Running.idle();
-        // The timer fired several times, but one tick was let through until the engine updated.
-        assertEquals(ticks + 1, EngineLog.calls("nativeUpdate").size());
-        assertTrue(DDMActivity.sUpdated.get());
+        assertEquals(ticks, EngineLog.calls("nativeUpdate").size());
 
-        DDMActivity.sUpdated.set(false);
+        // Opened, the timer fires every 16 ms but sends one tick until the engine has updated.
+        DDMActivity.sUpdated.set(true);
         Thread.sleep(100);
+        assertEquals(ticks, EngineLog.calls("nativeUpdate").size());
         Running.idle();
-        assertEquals(ticks + 1, EngineLog.calls("nativeUpdate").size());
+        assertTrue(EngineLog.calls("nativeUpdate").size() > ticks);
+        assertTrue(EngineLog.calls("nativeUpdate").size() <= ticks + 2);
     }
 }

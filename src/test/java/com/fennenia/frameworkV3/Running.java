@@ -24,10 +24,13 @@ public final class Running {
     }
 
     /**
-     * Starts the program as a new process would: the engine's log is empty and the framework's
-     * singletons that keep an earlier run's context are gone.
+     * Starts the program as a new process would: the earlier run's engine ticks stop, the engine's
+     * log is empty and the framework's singletons that keep an earlier run's context are gone.
      */
     public static MainActivity start() {
+        DDMActivity earlier = controller == null ? null : controller.get();
+        if (earlier != null && earlier.updateTimer != null)
+            earlier.updateTimer.Stop();
         EngineLog.reset();
         PreferenceState.sInstance = null;
         try {
