@@ -143,16 +143,17 @@ public abstract class DDMActivity extends Activity {
             }
         });
 
+        if (engineLoaded) {
+            sUpdated.set(true);
+            updateTimer = new HandlerTimer(handler, MSG_UPDATE, UPDATE_INTERVAL);
+            updateTimer.Start();
+        }
         new MediaplayerManager(this);
         ShakeManager.GetInstance();
-
         if (engineLoaded) {
             synchronized (threadLock) {
                 nativeStart();
             }
-            sUpdated.set(true);
-            updateTimer = new HandlerTimer(handler, MSG_UPDATE, UPDATE_INTERVAL);
-            updateTimer.Start();
         }
     }
 
