@@ -219,7 +219,8 @@ public class ScrollCarouselTest {
 
         // Half a turn swings back to the same spread.
         book.HalfFlipCurrentPage();
-        Thread.sleep(700);
+        for (int i = 0; i < 300 && book.mAngle == 0; i++)
+            Thread.sleep(5);
         assertTrue(book.mAngle < 0);
         for (int i = 0; i < 300 && book.timer != null; i++)
             Thread.sleep(10);
