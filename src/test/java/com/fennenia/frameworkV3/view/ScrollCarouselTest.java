@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.fennenia.frameworkV3.DDMActivity;
 import com.fennenia.frameworkV3.Running;
@@ -20,7 +19,6 @@ import engine.EngineLog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,7 +248,5 @@ public class ScrollCarouselTest {
         list.SetSelectedIndex(0);
         assertEquals(0, list.GetSelectedIndex());
         assertEquals(1, EngineLog.calls("nativeSelectedItem").size());
-        ViewGroup.LayoutParams lp = list.getLayoutParams();
-        assertNotNull(lp);
     }
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
-import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 
 import com.fennenia.frameworkV3.DDMActivity;
@@ -181,12 +180,17 @@ public class WebViewsTest {
         assertEquals("[nativeDoCallback(64)]", EngineLog.calls("nativeDoCallback").toString());
     }
 
-    @Test
-    public void mapPageHidesItsBarsThenFreesTheTouchArea() {
-        Running.start();
+    static MapWebView placedMap() {
         MapWebView map = MapWebView.Create();
         ViewHelper.SetFrame(map, 600, 400, 300, 200);
         ViewGroupHelper.AddView(DDMActivity.sRootView, map);
+        return map;
+    }
+
+    @Test
+    public void mapPageHidesItsBarsThenFreesTheTouchArea() {
+        Running.start();
+        MapWebView map = placedMap();
         map.SetUrl("https://maps.example.org/");
         ShadowWebView page = shadowOf(map.webView);
         assertEquals("https://maps.example.org/", page.getLastLoadedUrl());
@@ -215,14 +219,11 @@ public class WebViewsTest {
     @Test
     public void mapPageGivesUpAfterTenTries() {
         Running.start();
-        MapWebView map = MapWebView.Create();
-        ViewHelper.SetFrame(map, 600, 400, 300, 200);
-        ViewGroupHelper.AddView(DDMActivity.sRootView, map);
+        MapWebView map = placedMap();
         for (int i = 0; i < 10; i++)
             map.webView.setJsRetValue("catch");
         Running.idle();
         assertEquals(MapWebView.blockHeight, map.blockView.getLayoutParams().height);
-        WebView internal = map.webView;
-        assertEquals(10, ((MapWebViewInternel) internal).tried);
+        assertEquals(10, map.webView.tried);
     }
 }
