@@ -10,6 +10,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import com.fennenia.frameworkV3.view.ViewTag;
+
 import java.io.File;
 
 public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback, MediaPlayer.OnPreparedListener,MediaPlayer.OnCompletionListener {
@@ -219,6 +221,7 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback, 
 		// The returned container holds this view filling it at 0,0 over a red background.
 		AbsoluteLayout mRoot = new AbsoluteLayout(getContext());
 		mRoot.setBackgroundColor(0xFFFF0000);
+		mRoot.setTag(new ViewTag());
 		
 		mRoot.addView(this, new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 																	android.view.ViewGroup.LayoutParams.MATCH_PARENT,

@@ -253,7 +253,11 @@ public class VideoPlayersTest {
         MainActivity activity = Running.start();
         List<ShadowMediaPlayer> players = recordPlayers(640, 480);
         VideoPlayer view = VideoPlayer.CreateVideoPlayer(0, 0);
-        DDMActivity.sRootView.addView(view.GetContainerView(), new AbsoluteLayout.LayoutParams(1000, 500, 100, 50));
+        View container = view.GetContainerView();
+        ViewHelper.SetFrame(container, 480, 270, 400, 300);
+        ViewGroupHelper.AddView(DDMActivity.sRootView, container);
+        Running.idle();
+        assertEquals("480x270@160,165", container.getWidth() + "x" + container.getHeight() + "@" + container.getLeft() + "," + container.getTop());
         ShadowMediaPlayer player = players.get(0);
         view.SetCompletedCallback(71);
 
@@ -302,6 +306,9 @@ public class VideoPlayersTest {
         String page = web.getLastLoadData().data;
         assertTrue(page.contains("embed/abc123?start=5.0&end=0.0&"));
         assertTrue(page.contains("width=\"640\" height=\"360\""));
+        // A raw '#' would end a non-base64 data URL: the whole page, iframe and script, must get through.
+        assertFalse(page.contains("#"));
+        assertTrue(page.contains("<iframe id=\"player\"") && page.contains("iframe_api\"></script>"));
 
         // No answer from the page within 4 s: it is cleared and loaded again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));

@@ -21,7 +21,7 @@ public class AnimationInterpreter
 
 		// Twice distance over speed, so decelerating from speed to 0 covers exactly the distance.
 		// E.g. 0 to 100 at speed 50 gives 4 s, and 50*4 - 50*16/8 = 100.
-		mDur = Math.abs( ( start - end ) / speed) * 2;
+		mDur = ( start == end ) ? 0 : Math.abs( ( start - end ) / speed) * 2;
 		mStartSpeed = speed;
 		
 		startTime = System.currentTimeMillis();

@@ -163,6 +163,7 @@ public class EditTextHelper {
 		// e.g. 15 * 1.5 becomes 22.
 		size *= DDMActivity.sFontScale;
 		v.editText.SetFontSize(size);
+		FontHelper.SetTextViewFont(v.editText, font);
 	}
 	
 	static public void SetMinimumFontSize(Object view, int size)

@@ -23,6 +23,7 @@ class LottieValueMgr {
     private Map<KeyPath, ScaleCallback> scaleCallbacks = new HashMap<>();
     private Map<KeyPath, PointFCallback> anchorCallbacks = new HashMap<>();
     private Map<KeyPath, FloatCallback> rotationCallbacks = new HashMap<>();
+    private Map<KeyPath, IntegerCallback> opacityCallbacks = new HashMap<>();
     private Map<KeyPath, ColorCallback> colorCallbacks = new HashMap<>();
 
     public LottieValueMgr() {
@@ -57,6 +58,9 @@ class LottieValueMgr {
             FloatCallback rotationCallback = new FloatCallback();
             this.rotationCallbacks.put(key, rotationCallback);
             this.lottieAnimationView.addValueCallback(key, LottieProperty.TRANSFORM_ROTATION, rotationCallback);
+            IntegerCallback opacityCallback = new IntegerCallback();
+            this.opacityCallbacks.put(key, opacityCallback);
+            this.lottieAnimationView.addValueCallback(key, LottieProperty.TRANSFORM_OPACITY, opacityCallback);
             // 颜色
             ColorCallback colorCallback = new ColorCallback();
             this.colorCallbacks.put(key, colorCallback);
@@ -102,6 +106,14 @@ class LottieValueMgr {
 
     public float getLayerRotation(KeyPath keyPath) {
         FloatCallback callback = rotationCallbacks.get(keyPath);
+        if (callback == null) {
+            return 0;
+        }
+        return callback.getLast();
+    }
+
+    public int getLayerOpacity(KeyPath keyPath) {
+        IntegerCallback callback = opacityCallbacks.get(keyPath);
         if (callback == null) {
             return 0;
         }

@@ -325,6 +325,9 @@ public class LottieView extends LottieAnimationView {
     }
 
     public double getLayerOpacity(String keyStr, double progress) {
+        List<KeyPath> keyPaths = resolveKeyPath(getKeyPath(keyStr));
+        if (keyPaths.size() == 1)
+            return valueMgr.getLayerOpacity(keyPaths.get(0));
         return 0;
     }
 

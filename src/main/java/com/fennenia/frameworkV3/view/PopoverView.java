@@ -102,7 +102,7 @@ public class PopoverView extends AbsoluteLayout {
             } else {
                 direction = 1;
                 layp2.y = alignY - alignSpace - esize;
-                layp.y = layp2.y-layp2.height- height;
+                layp.y = layp2.y - height;
             }
 
         }

@@ -460,7 +460,7 @@ public class ViewHelper {
             }
         }
         else
-            v.setLayoutParams(new AbsoluteLayout.LayoutParams(0, 0, (int) x, (int) y));
+            v.setLayoutParams(new AbsoluteLayout.LayoutParams(0, 0, vtag.GetXPosition(0), vtag.GetYPosition(0)));
     }
 
     public static void SetZ (View v, float z) {
@@ -503,6 +503,8 @@ public class ViewHelper {
 
     public static boolean IsFocused(View v)
     {
+        if(v instanceof EditTextWithClose)
+            return ((EditTextWithClose) v).editText.isFocused();
         return v.isFocused();
     }
 
@@ -817,7 +819,7 @@ public class ViewHelper {
             return false;
         for (int y=y1;y<=y2;++y)
         {
-            for(int x=x1;x<x2;++x) {
+            for(int x=x1;x<=x2;++x) {
                 int a=Color.alpha(viewDrawingCache.getPixel(x,y));
                 if(a>3)
                     return false;

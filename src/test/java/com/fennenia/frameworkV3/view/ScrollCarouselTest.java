@@ -168,6 +168,13 @@ public class ScrollCarouselTest {
         assertEquals("[nativeCarouselIndexChanged(91, 3), nativeCarouselIndexChanged(91, 4), nativeCarouselIndexChanged(91, 0)]",
                 EngineLog.calls("nativeCarouselIndexChanged").toString());
 
+        // Scrolling to the current item goes nowhere and stops at once.
+        carousel.ScrollToIndex(0);
+        waitForIndex(carousel, 0);
+        assertFalse(carousel.mBMoving);
+        assertEquals(0, carousel.GetCurrentIndex());
+        assertEquals(3, EngineLog.calls("nativeCarouselIndexChanged").size());
+
         // A drag by more than half an item to the left brings the next item.
         Running.idle();
         drag(carousel, 400, 300, 100);

@@ -130,6 +130,15 @@ public class ShapesPopoversLottieTest {
         assertEquals(768 - 120 - 10, panel.y);
         PopoverView.DismissPopover(null);
         assertEquals(2, EngineLog.calls("nativeOnDismiss").size());
+
+        // In the lower half, with no room below, the panel goes above and stands on its arrow.
+        PopoverView.PopView(anchor(500, 700), content(200, 100), true);
+        pop = PopoverView.sPop;
+        assertEquals(1, pop.direction);
+        arrow = (AbsoluteLayout.LayoutParams) pop.getChildAt(1).getLayoutParams();
+        panel = (AbsoluteLayout.LayoutParams) pop.getChildAt(0).getLayoutParams();
+        assertEquals(650, arrow.y);
+        assertEquals(arrow.y, panel.y + panel.height);
     }
 
     @Test
@@ -229,6 +238,14 @@ public class ShapesPopoversLottieTest {
         view.setLayerOpacity("Box", 0);
         Bitmap hidden = ViewHelper.SaveAsRawImg(view);
         assertEquals(0, Color.alpha(hidden.getPixel(60, 60)));
+
+        // A layer that fades from 100 to 0 answers the opacity drawn at the current frame.
+        LottieView fading = lottie(ANIMATION.replace("\"ks\":{\"o\":{\"a\":0,\"k\":100}",
+                "\"ks\":{\"o\":{\"a\":1,\"k\":[{\"i\":{\"x\":[1],\"y\":[1]},\"o\":{\"x\":[0],\"y\":[0]},\"t\":0,\"s\":[100]},{\"t\":30,\"s\":[0]}]}"));
+        fading.setProgress(0.25f);
+        Bitmap faded = ViewHelper.SaveAsRawImg(fading);
+        assertEquals(75, fading.getLayerOpacity("Box", 0.25), 1);
+        assertEquals(255 * 0.75, Color.alpha(faded.getPixel(50, 50)), 4);
     }
 
     @Test

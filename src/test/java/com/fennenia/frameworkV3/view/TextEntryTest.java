@@ -60,6 +60,7 @@ public class TextEntryTest {
         assertEquals("Name", EditTextHelper.GetPlaceHolder(field));
         EditTextHelper.SetFont(field, "Lato-Regular", 15);
         assertEquals(15f, edit.getTextSize(), 0f);
+        assertSame(FontHelper.GetTypeface("Lato-Regular"), edit.getTypeface());
         EditTextHelper.SetTextColor(field, 0xFF112233);
         assertEquals(0xFF112233, edit.getCurrentTextColor());
         EditTextHelper.SetAlignment(field, 0, 1);
@@ -92,6 +93,7 @@ public class TextEntryTest {
         assertEquals(10f, edit.getTextSize(), 0f);
 
         assertTrue(ViewHelper.SetFocus(field, true));
+        assertTrue(ViewHelper.IsFocused(field));
         assertEquals("[nativeOnFocusChanged(21, true)]", EngineLog.calls("nativeOnFocusChanged").toString());
         EditTextHelper.SetDoneCallback(field, 77);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -107,6 +109,7 @@ public class TextEntryTest {
         assertEquals(View.GONE, clear.getVisibility());
 
         ViewHelper.SetFocus(field, false);
+        assertFalse(ViewHelper.IsFocused(field));
         assertEquals("nativeOnFocusChanged(21, false)", EngineLog.calls("nativeOnFocusChanged").get(1).toString());
         ViewHelper.Destroy(field);
         assertEquals(edits - 1, DDMActivity.sInstance.editInstanceCount);

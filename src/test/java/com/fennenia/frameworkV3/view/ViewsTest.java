@@ -26,6 +26,7 @@ import org.evlaren.android.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -173,6 +174,16 @@ public class ViewsTest {
         ViewHelper.SetFrame(inside, 10, 10, 99, 99);
         assertEquals(20, inside.getLayoutParams().width);
         assertTrue(inside.getLayoutParams() instanceof FrameLayout.LayoutParams);
+    }
+
+    @Test
+    @Config(qualifiers = "w1536dp-h1152dp-land-mdpi")
+    public void aNewGroupPlacedBeforeItIsAddedLandsAtTheScaledPoint() {
+        Running.start();
+        assertEquals(1.5f, DDMActivity.sAppScale, 0f);
+        ViewGroup group = ViewGroupHelper.Create(true);
+        ViewHelper.SetXY(group, 100, 100);
+        assertEquals("0x0@150,150", frame(group));
     }
 
     @Test
@@ -347,6 +358,17 @@ public class ViewsTest {
         assertTrue(ViewHelper.IsRegionTransparent(half, 30, 10, 5));
         assertFalse(ViewHelper.IsRegionTransparent(half, 20, 10, 5));
         assertFalse(ViewHelper.IsRegionTransparent(half, 37, 10, 5));
+        // The region's last column counts: here it is the only opaque one.
+        ViewGroup edge = ViewGroupHelper.Create(true);
+        ViewHelper.SetFrame(edge, 40, 20, 20, 10);
+        ViewGroupHelper.AddView(DDMActivity.sRootView, edge);
+        View right = ViewHelper.Create();
+        ViewHelper.SetFrame(right, 20, 20, 30, 10);
+        ViewHelper.SetColor(right, Color.RED);
+        ViewGroupHelper.AddView(edge, right);
+        Running.idle();
+        assertTrue(ViewHelper.IsRegionTransparent(edge, 14, 10, 5));
+        assertFalse(ViewHelper.IsRegionTransparent(edge, 15, 10, 5));
         assertTrue(new File(png).delete());
     }
 
