@@ -359,13 +359,8 @@ public class ViewsTest {
         assertFalse(ViewHelper.IsRegionTransparent(half, 20, 10, 5));
         assertFalse(ViewHelper.IsRegionTransparent(half, 37, 10, 5));
         // The region's last column counts: here it is the only opaque one.
-        ViewGroup edge = ViewGroupHelper.Create(true);
-        ViewHelper.SetFrame(edge, 40, 20, 20, 10);
-        ViewGroupHelper.AddView(DDMActivity.sRootView, edge);
-        View right = ViewHelper.Create();
-        ViewHelper.SetFrame(right, 20, 20, 30, 10);
-        ViewHelper.SetColor(right, Color.RED);
-        ViewGroupHelper.AddView(edge, right);
+        DDMViewGroup edge = redGroup();
+        ViewHelper.SetFrame(edge.getChildAt(0), 20, 20, 30, 10);
         Running.idle();
         assertTrue(ViewHelper.IsRegionTransparent(edge, 14, 10, 5));
         assertFalse(ViewHelper.IsRegionTransparent(edge, 15, 10, 5));
