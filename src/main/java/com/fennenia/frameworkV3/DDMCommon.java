@@ -32,6 +32,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -205,6 +206,7 @@ public class DDMCommon {
                 while ((bufferSize = source.read(buffer)) > 0) {
                     destination.write(buffer, 0, bufferSize);
                 }
+                source.close();
                 destination.flush();
                 destination.close();
                 // Before Q, writing the file does not index it, so it is inserted by path. On Q
@@ -278,8 +280,7 @@ public class DDMCommon {
     }
 
     public static boolean SaveBitmapToFile(Bitmap bitmap, String fileName) {
-        try {
-            FileOutputStream fos = new FileOutputStream(fileName);
+        try (FileOutputStream fos = new FileOutputStream(fileName)) {
             return bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
         }
         catch (Exception e) {
@@ -354,8 +355,7 @@ public class DDMCommon {
      * returns "", which cannot be told apart from an empty asset.
      */
     public static String LoadAsset(String fileName) {
-        try {
-            InputStreamReader is = new InputStreamReader(DDMActivity.sInstance.getResources().getAssets().open(fileName));
+        try (InputStreamReader is = new InputStreamReader(DDMActivity.sInstance.getResources().getAssets().open(fileName))) {
             BufferedReader reader = new BufferedReader(is);
             StringBuilder sb = new StringBuilder(1024);
             String line;
@@ -628,7 +628,12 @@ public class DDMCommon {
         MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
         String homePath = DDMActivity.sInstance.getFilesDir().getAbsolutePath();
         mRetriever.setDataSource(videoFileName.startsWith(File.separator) && !videoFileName.startsWith(homePath) ? homePath + videoFileName : videoFileName);
-        return Long.parseLong(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000.0f;
+        String duration = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mRetriever.release();
+        } catch (IOException ignored) {
+        }
+        return Long.parseLong(duration)/1000.0f;
     }
 
     public static int GetVideoDegree(String videoFileName) {
@@ -638,6 +643,10 @@ public class DDMCommon {
         // as given. A missing rotation tag yields 0.
         mRetriever.setDataSource(videoFileName.startsWith(File.separator) && !videoFileName.startsWith(homePath) && !videoFileName.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()) ? homePath + videoFileName : videoFileName);
         String rotation = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            mRetriever.release();
+        } catch (IOException ignored) {
+        }
         return null != rotation ? Integer.parseInt(rotation) : 0;
     }
 

@@ -35,6 +35,8 @@ public class DDMPrintHelper {
             public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
                                  CancellationSignal cancellationSignal, LayoutResultCallback callback,
                                  Bundle metadata) {
+                if (mPdfDocument != null)
+                    mPdfDocument.close();
                 mPdfDocument = new PrintedPdfDocument(context, newAttributes);
                 // Respond to cancellation request
                 if (cancellationSignal.isCanceled()) {
@@ -62,6 +64,9 @@ public class DDMPrintHelper {
                                 final ParcelFileDescriptor destination,
                                 final CancellationSignal cancellationSignal,
                                 final WriteResultCallback callback) {
+                // A write after an earlier one (preview, then the print) has no new layout.
+                if (mPdfDocument == null)
+                    mPdfDocument = new PrintedPdfDocument(context, mAttributes);
                 try {
                     for (int i = 0; i < mBitmaps.size(); i++) {
                         // only render pages inside one of the requested ranges

@@ -9,15 +9,13 @@ public class DeviceResolutionManager {
 
     static void init(boolean landscape){
         isLandscape = landscape;
-        if (isLandscape)
-        {
-            supportedTypes = new ResolutionDescription[]
-                    {
-                            new ResolutionDescription(4, 1024, 768, 1365, ""),
-                            new ResolutionDescription(8, 2048, 1536, 2730, ""),
-                            new ResolutionDescription(2, 1136, 640, 1600,""),
-                    };
-        }
+        // The activity hands FindDeviceType its size in landscape form, so one table serves both.
+        supportedTypes = new ResolutionDescription[]
+                {
+                        new ResolutionDescription(4, 1024, 768, 1365, ""),
+                        new ResolutionDescription(8, 2048, 1536, 2730, ""),
+                        new ResolutionDescription(2, 1136, 640, 1600,""),
+                };
     }
 
     public static int FindDeviceType(int width, int height)

@@ -85,9 +85,8 @@ public class NetworkManager {
      * A refused connection, an unresolved host or no answer within 2000 ms all give false.
      */
     public static boolean serverAvailable(String serverIP, short port) {
-        try {
+        try (Socket sock = new Socket()) {
             SocketAddress sockaddr = new InetSocketAddress(serverIP, port);
-            Socket sock = new Socket();
             int timeoutMs = 2000;
             sock.connect(sockaddr, timeoutMs);
             return true;

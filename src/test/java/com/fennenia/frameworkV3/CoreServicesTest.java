@@ -336,6 +336,10 @@ public class CoreServicesTest {
         assertEquals(1600, DeviceResolutionManager.GetTypeMaxWidth(2));
         assertEquals(0, DeviceResolutionManager.GetTypeHeight(3));
         assertEquals("", DeviceResolutionManager.GetDeviceSuffix());
+        // A portrait app looks its size up in the same table.
+        DeviceResolutionManager.supportedTypes = null;
+        DeviceResolutionManager.init(false);
+        assertEquals(8, DeviceResolutionManager.FindDeviceType(2048, 1536));
     }
 
     @Test
@@ -371,6 +375,11 @@ public class CoreServicesTest {
         }
         short port = (short) server.getLocalPort();
         assertTrue(NetworkManager.serverAvailable("localhost", port));
+        // Each check closes its socket.
+        int open = Running.openFiles(null);
+        for (int i = 0; i < 10; i++)
+            NetworkManager.serverAvailable("localhost", port);
+        assertTrue(Running.openFiles(null) < open + 5);
         server.close();
         assertFalse(NetworkManager.serverAvailable("localhost", port));
     }

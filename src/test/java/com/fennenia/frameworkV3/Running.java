@@ -52,6 +52,19 @@ public final class Running {
         return calls.subList(Math.max(0, calls.size() - n), calls.size()).toString();
     }
 
+    /** How many times this process holds the given file open; null counts all files and sockets. */
+    public static int openFiles(String path) throws java.io.IOException {
+        int n = 0;
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+            try {
+                if (path == null || java.nio.file.Files.readSymbolicLink(fd.toPath()).toString().equals(new java.io.File(path).getCanonicalPath()))
+                    n++;
+            } catch (java.io.IOException closed) {
+            }
+        }
+        return n;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

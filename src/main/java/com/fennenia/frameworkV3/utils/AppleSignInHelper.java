@@ -146,12 +146,16 @@ public class AppleSignInHelper {
 
                                 try {
                                     JSONObject json = new JSONObject(code);
-                                    // If the body parses but has no "code" key, neither native
-                                    // callback runs here.
+                                    // A body that parses but has no "code" key counts as a dismiss.
                                     if(json.has("code")){
                                         String token = json.getString("code");
                                         synchronized (DDMActivity.threadLock) {
                                             nativeOnSuccess(token);
+                                        }
+                                    }
+                                    else {
+                                        synchronized (DDMActivity.threadLock) {
+                                            nativeOnDismiss();
                                         }
                                     }
                                 }catch (JSONException e){

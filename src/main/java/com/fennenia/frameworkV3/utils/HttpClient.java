@@ -256,16 +256,15 @@ public class HttpClient {
                 responseCode = httpCon.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    InputStream in = httpCon.getInputStream();
-                    FileOutputStream outputStream = new FileOutputStream(temp);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = in.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, len);
+                    try (InputStream in = httpCon.getInputStream();
+                         FileOutputStream outputStream = new FileOutputStream(temp)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = in.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, len);
+                        }
+                        outputStream.flush();
                     }
-                    outputStream.flush();
-                    outputStream.close();
-                    in.close();
                     File f = new File(to);
                     if (f.exists()) {
                         f.delete();
@@ -327,6 +326,7 @@ public class HttpClient {
                 while ((bytesRead = fileInputStream.read(buffer)) != -1) {
                     dStream.write(buffer, 0, bytesRead);
                 }
+                fileInputStream.close();
 
                 responseCode = urlConnection.getResponseCode();
 

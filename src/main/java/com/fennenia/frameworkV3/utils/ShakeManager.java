@@ -97,9 +97,11 @@ public class ShakeManager implements SensorEventListener {
                 // Checks once a second: a shake ends once no shake reading has come for over 2000
                 // ms, so the end is reported about 2 to 3 s after the last one. Clearing
                 // lastShakeTime lets the next shake report a new begin.
-                if( (lastShakeTime != 0)  &&  (System.currentTimeMillis() > (lastShakeTime+2000))  ) {
-                	onShakeEnd();
-                	lastShakeTime = 0;
+                synchronized (ShakeManager.this) {
+                    if( (lastShakeTime != 0)  &&  (System.currentTimeMillis() > (lastShakeTime+2000))  ) {
+                        onShakeEnd();
+                        lastShakeTime = 0;
+                    }
                 }
             };
         };
@@ -116,6 +118,13 @@ public class ShakeManager implements SensorEventListener {
 		if( mTimer != null ) {
 			mTimer.cancel();
 			mTimer = null;
+		}
+		// A shake still in progress ends with the detection.
+		synchronized (this) {
+			if( lastShakeTime != 0 ) {
+				onShakeEnd();
+				lastShakeTime = 0;
+			}
 		}
 	}
 	
@@ -175,7 +184,7 @@ public class ShakeManager implements SensorEventListener {
 				|| (deltaY > shakeThreshold && deltaZ > shakeThreshold);
 	}
 
-	private void executeShakeAction() {
+	private synchronized void executeShakeAction() {
 		// Zero means no shake is in progress, so only the first action of a burst reports a begin.
 		if( lastShakeTime == 0 )
 			onShakeBegin();

@@ -19,8 +19,7 @@ public class ZipHelper {
 
 	// Extracts only the first file entry of the archive to outPath
 	public static boolean unarchiveFile(String inPath, String outPath) {
-		try {
-			ZipFile zipFile = new ZipFile(inPath);
+		try (ZipFile zipFile = new ZipFile(inPath)) {
 			Enumeration<? extends ZipEntry> e = zipFile.entries();
 			while (e.hasMoreElements()) {
 				ZipEntry entry = e.nextElement();
@@ -76,12 +75,12 @@ public class ZipHelper {
 
 	public static boolean archiveDirectory(String inPath, String outPath) {
 		try {
-			FileOutputStream out = new FileOutputStream(outPath);
-			ZipOutputStream zos = new ZipOutputStream(out);
 			File in = new File(inPath);
 			if (!in.exists()) {
 				return false;
 			}
+			FileOutputStream out = new FileOutputStream(outPath);
+			ZipOutputStream zos = new ZipOutputStream(out);
 			// Entry names start with the folder's own name, for example /sdcard/levels/a.png
 			// becomes "levels/a.png".
 			addFolder(zos, in.getName(), in);
@@ -94,8 +93,7 @@ public class ZipHelper {
 	}
 
 	public static boolean unarchiveDirectory(String inPath, String outPath) {
-		try {
-			ZipFile zipFile = new ZipFile(inPath);
+		try (ZipFile zipFile = new ZipFile(inPath)) {
 			Enumeration<? extends ZipEntry> e = zipFile.entries();
 			while (e.hasMoreElements()) {
 				ZipEntry entry = e.nextElement();

@@ -115,11 +115,14 @@ public class SignInTest {
         redirectPageShows(appleDialog(), "\"Server error\"");
         assertEquals(1, EngineLog.calls("nativeOnDismiss").size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // A JSON error object without a code is a dismiss too.
+        redirectPageShows(appleDialog(), "\"{\\\"error\\\":\\\"invalid_grant\\\"}\"");
+        assertEquals(2, EngineLog.calls("nativeOnDismiss").size());
 
         appleDialog();
         ShadowDialog.getLatestDialog().cancel();
         Running.idle();
-        assertEquals(2, EngineLog.calls("nativeOnDismiss").size());
+        assertEquals(3, EngineLog.calls("nativeOnDismiss").size());
         assertEquals(1, EngineLog.calls("nativeOnSuccess").size());
     }
 }

@@ -140,6 +140,7 @@ public class UtilsTest {
         Files.write(upload.toPath(), "payload".getBytes());
         assertEquals(200, HttpClient.Upload(base + "/up", upload.getPath(), 5, Collections.singletonMap("X-Token", "t2")));
         assertEquals("payload", received.get("PUT /up"));
+        assertEquals(0, Running.openFiles(upload.getPath()));
         assertEquals(0, HttpClient.Upload(base + "/up", activity.getFilesDir() + "/none", 5, null));
 
         assertEquals(200, HttpClient.Call(base + "/obj", "HEAD", Collections.emptyMap()));
@@ -224,6 +225,8 @@ public class UtilsTest {
         assertFalse(ZipHelper.archiveDirectory(dir + "/none", dir + "/none.zip"));
         assertTrue(ZipHelper.unarchiveDirectory(folder, dir + "/out"));
         assertEquals("B", new String(Files.readAllBytes(new File(dir, "out/levels/inner/b.txt").toPath())));
+        // Each extraction closes its archive.
+        assertEquals(0, Running.openFiles(files) + Running.openFiles(folder));
 
         // An entry that leads out of the target is refused.
         String evil = dir + "/evil.zip";
