@@ -25,7 +25,7 @@ public class AudioVolumeHelper {
 
     boolean mInitialized;
     MediaExtractor mExtractor = null;
-    static int samplesPerFrame = 100;
+    int samplesPerFrame = 100;
 
     int[] maxValues = new int[4];
 
@@ -55,6 +55,7 @@ public class AudioVolumeHelper {
         mInitialized = result;
         if (!mInitialized) {
             Log.e("AudioVolumeHelper", "failed to create MediaExtractor for " + filePath);
+            mExtractor.release();
             return;
         }
         int numtracks = mExtractor.getTrackCount();
@@ -88,15 +89,16 @@ public class AudioVolumeHelper {
                 if (dst == null) {
                     result = false;
                     mInitialized = result;
+                    mExtractor.release();
                     return;
                 }
             }
         }
+        mExtractor.release();
 
         byte[] bytes = dst.array();//getting the reference of the sound bytes in the the bytes array.
         // Byte count becomes sample-frame count.
         mTotalSamples /= mBytesPerSample;
-        // The field is static, so the most recently built helper sets it for all instances.
         // Example: 44100/20 = 2205.
         samplesPerFrame = mSampleRate/20; // want 20 frames/sec
         frameCount = mTotalSamples / samplesPerFrame;
@@ -143,8 +145,9 @@ public class AudioVolumeHelper {
      * then marks the helper uninitialized.
      */
     public ByteBuffer InitializeWithAAC(MediaFormat format, String mime) {
+        MediaCodec codec = null;
         try {
-            MediaCodec codec = MediaCodec.createDecoderByType(mime);
+            codec = MediaCodec.createDecoderByType(mime);
             codec.configure(format, null, null, 0);
             codec.start();
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
@@ -245,6 +248,9 @@ public class AudioVolumeHelper {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (codec != null)
+                codec.release();
         }
         return null;
     }

@@ -249,8 +249,10 @@ public class ExoPlayerView extends AbsoluteLayout {
 		if (player != null) {
 			player.stop();
 			player.release();
+			// Another view's player may be the current one; it keeps following the app's pause.
+			if (sCurPlayer == player)
+				sCurPlayer = null;
 			player = null;
-			sCurPlayer = null;
 			readyCallback = -1;
 			completeCallback = -1;
 			errorCallback = -1;
@@ -371,6 +373,9 @@ public class ExoPlayerView extends AbsoluteLayout {
 	}
 
 	void startMonitor() {
+		// A new list starts from its own first stop, with no earlier check still pending.
+		removeCallbacks(detectTask);
+		targetIndex = -1;
 		monitoring = true;
 		detectProcess();
 	}
@@ -410,22 +415,25 @@ public class ExoPlayerView extends AbsoluteLayout {
             // Waits until the target is due, e.g. a stop at 5000 ms from position 2000 ms gives
             // 3000 ms. Stops under 30 ms are polled every 5 ms. Assumes normal playback speed.
             long delay = (pos < 30 ? 5 : pos - curPos);
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    detectProcess();
-                }
-            }, delay);
+            postDelayed(detectTask, delay);
         }catch (Exception e){
         }
 	}
 
 	/**
-	 * A pending check then finds monitoring false and returns without rescheduling.
+	 * Drops the pending check.
 	 */
 	void cancelMonitor() {
 		monitoring = false;
+		removeCallbacks(detectTask);
 	}
+
+	final Runnable detectTask = new Runnable() {
+		@Override
+		public void run() {
+			detectProcess();
+		}
+	};
 
 	public View GetContainerView() {
 		return this;

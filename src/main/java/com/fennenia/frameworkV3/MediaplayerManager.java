@@ -96,8 +96,8 @@ public class MediaplayerManager extends SoundManagerBase {
                     }                        
                     this.prepare();
                 }
+                player.setVolume(vol, vol);
             }
-            player.setVolume(vol, vol);
         }
         
         public boolean playing()
@@ -275,9 +275,11 @@ public class MediaplayerManager extends SoundManagerBase {
          */
         public void pause()
         {
-            if (this.playing()) {
-                needResume = true;                
-                player.pause();
+            synchronized (this) {
+                if (this.playing()) {
+                    needResume = true;
+                    player.pause();
+                }
             }
         }
 

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Sound names resolve to three kinds: http URLs, absolute paths in the files folder, or asset
@@ -74,6 +75,10 @@ public abstract class SoundManagerBase {
 			} catch (Exception e) {
 			}
         	if (descriptor != null) {
+        		try {
+        			descriptor.close();
+        		} catch (IOException e) {
+        		}
         		return filename;
         	}
 
@@ -101,11 +106,11 @@ public abstract class SoundManagerBase {
 				mediaPlayer.setDataSource(filename);
 				mediaPlayer.prepare();
 			} else {
-				AssetFileDescriptor afd = mAsset.openFd(filename);
-				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				// Closing is allowed as soon as setDataSource returns; the player no longer needs
 				// this descriptor.
-				afd.close();
+				try (AssetFileDescriptor afd = mAsset.openFd(filename)) {
+					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				}
 				mediaPlayer.prepare();
 			}
 		} catch (Exception e) {

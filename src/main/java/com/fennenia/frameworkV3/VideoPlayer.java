@@ -56,7 +56,8 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback, 
 		
 		try{
 			mediaPlayer.reset();
-			if( uri.contains("http://")){
+			prepared = false;
+			if( uri.contains("http://") || uri.contains("https://")){
 				mediaPlayer.setDataSource(uri);
 			}else if(uri.startsWith("/")){
 				// Absolute paths not already under the files directory are appended to it. For
@@ -73,6 +74,7 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback, 
 				String key = uri.toLowerCase().replace("-", "__").replace(".mp4","");
 				AssetFileDescriptor afd = getContext().getAssets().openFd("raw/"+key);
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}else{
 				Log.e("VideoPlayer.SetUri", "unknow uri: "+uri);
 			}
@@ -132,6 +134,7 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback, 
 		if(mediaPlayer != null){
 			mediaPlayer.stop();
 			mediaPlayer.reset();
+			prepared = false;
 		}
 		setZOrderOnTop(false);
 	}

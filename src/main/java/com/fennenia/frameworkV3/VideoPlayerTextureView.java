@@ -114,6 +114,7 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
 				AssetFileDescriptor afd;
 		        afd = getContext().getAssets().openFd(uri);
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			} else {
 				Log.e("VideoPlayer.SetUri", "unknow uri: " + uri);
 			}
@@ -181,13 +182,15 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
 	}
 
 	/**
-	 * Drops the player, clears both callbacks and ends stop monitoring.
+	 * Releases the player, clears both callbacks and ends stop monitoring.
 	 */
 	public void Stop() {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.reset();
+			mediaPlayer.release();
 			mediaPlayer = null;
+			prepared = false;
 			sCurMediaPlayer = null;
 			readyCallback = -1;
 			callback = -1;
@@ -199,6 +202,7 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
+			prepared = false;
 			sCurMediaPlayer = null;
 		}
 		cancelMonitor();
@@ -317,6 +321,8 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
 	 */
 	public void SetVideoStops(float[] array) {
 		if (array != null && array.length > 0) {
+			// A running monitor's target belongs to the old list.
+			cancelMonitor();
 			mStops = new int[array.length];
 			for (int i = 0; i < array.length; i++) {
 				this.mStops[i] = (int)(array[i] * 1000);
@@ -384,19 +390,30 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
 	// Polls the playback position and pauses the video at each stop.
 	class ProcessDetectThread extends Thread {
         int targetIndex;
-        boolean canceled;
+        volatile boolean canceled;
         ProcessDetectThread() {
             targetIndex = -1;
         }
         @Override
         public void run() {
             while (!canceled) {
-                int curPlayPos = mediaPlayer.getCurrentPosition();
+                // Stop, Close and SetVideoStops may drop the player or the list on the UI thread.
+                MediaPlayer player = mediaPlayer;
+                int[] stops = mStops;
+                if (player == null || stops == null) {
+                	break;
+                }
+                int curPlayPos;
+                try {
+                	curPlayPos = player.getCurrentPosition();
+                } catch (IllegalStateException released) {
+                	break;
+                }
                 // Picks the first stop at or after the current position. If none exists,
                 // targetIndex stays -1, one stop is reported and the thread ends.
                 if (targetIndex == -1) {
-                	for (int i = 0; i <  mStops.length; i++) {
-                		if (mStops[i] >= curPlayPos) {
+                	for (int i = 0; i <  stops.length; i++) {
+                		if (stops[i] >= curPlayPos) {
                 			targetIndex = i;
                 			break;
                 		}
@@ -413,13 +430,14 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
                 // For example, stop 3000 at position 2960 gives 40 and fires. Positions 0 and 1
                 // never fire.
                 if (targetIndex < 0 || (curPlayPos > 1 && 
-                		mStops[targetIndex] - curPlayPos < tolerance)) {
+                		stops[targetIndex] - curPlayPos < tolerance)) {
                 	onVideoStop();
 
-                	if (targetIndex < 0 || targetIndex == mStops.length - 1) {
+                	if (targetIndex < 0 || targetIndex == stops.length - 1) {
                 		// Clearing the field after the last stop lets startMonitor create a new
                 		// thread.
-                		mDetectThread = null;
+                		if (mDetectThread == this)
+                			mDetectThread = null;
                 		break;
                 	}
                 	
@@ -429,8 +447,8 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
                 try {
                 	// Sleeps until the next stop, capped at 1 s. Stops under 30 ms are polled
                 	// every 5 ms.
-                	int delay = mStops[targetIndex] - curPlayPos;
-                	if (mStops[targetIndex] < 30) {
+                	int delay = stops[targetIndex] - curPlayPos;
+                	if (stops[targetIndex] < 30) {
                 		delay = 5;
                 	}
                     Thread.sleep(Math.min(delay, 1000 /* No longer than one sec*/), 0);

@@ -94,6 +94,9 @@ public class VideoPlayersTest {
         assertFalse(view.IsPlaying());
         Running.controller.resume();
         assertTrue(view.IsPlaying());
+        // Stopping another view leaves this player the one that follows the app's pause.
+        place(ExoPlayerView.CreateVideoPlayer(0, 0, 78)).Stop();
+        assertSame(view.player, ExoPlayerView.sCurPlayer);
 
         view.Pause();
         assertFalse(view.IsPlaying());
@@ -162,6 +165,12 @@ public class VideoPlayersTest {
         view.SetVideoStops(new float[]{0f, 2f});
         assertFalse(view.IsPlaying());
         assertEquals("[nativeOnVideoStop(77, 0)]", EngineLog.calls("nativeOnVideoStop").toString());
+
+        // A shorter list starts from its own first stop; the old list's pending check is dropped.
+        view.SetVideoStops(new float[]{1f});
+        view.SeekTo(990);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("[nativeOnVideoStop(77, 0), nativeOnVideoStop(77, 990)]", EngineLog.calls("nativeOnVideoStop").toString());
     }
 
     static List<ShadowMediaPlayer> recordPlayers(int width, int height) {
@@ -245,7 +254,21 @@ public class VideoPlayersTest {
         }
         assertEquals("[nativeOnVideoStop(88, 1980)]", EngineLog.calls("nativeOnVideoStop").toString());
         assertFalse(view.IsPlaying());
+
+        // A new, shorter list while the monitor runs: its own first stop is the target.
+        view.SetVideoStops(new float[]{2.5f});
+        players.get(0).setCurrentPosition(2480);
+        for (int i = 0; i < 300 && EngineLog.calls("nativeOnVideoStop").size() < 2; i++) {
+            Thread.sleep(10);
+            Running.idle();
+        }
+        assertEquals("[nativeOnVideoStop(88, 1980), nativeOnVideoStop(88, 2480)]", EngineLog.calls("nativeOnVideoStop").toString());
+
+        // Stop releases the player, and a later Play asks for nothing.
         view.Stop();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        view.Play();
+        assertFalse(view.IsPlaying());
     }
 
     @Test
@@ -263,6 +286,8 @@ public class VideoPlayersTest {
 
         view.SetUri("/v.mp4");
         assertEquals(DataSource.toDataSource(activity.getFilesDir() + "//v.mp4"), player.getDataSource());
+        view.SetUri("https://localhost/v.mp4");
+        assertEquals(DataSource.toDataSource("https://localhost/v.mp4"), player.getDataSource());
         // A bare name is the asset raw/<name>, read from its place inside the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         view.SetUri("Intro-1.mp4");
@@ -285,6 +310,12 @@ public class VideoPlayersTest {
         assertTrue(view.IsFinished());
         assertEquals("[nativeDoCallback(71)]", EngineLog.calls("nativeDoCallback").toString());
 
+        // Played after a stop, the video starts once it is prepared again.
+        view.Stop();
+        view.Play();
+        view.SetUri("Intro-1.mp4");
+        Running.idle();
+        assertTrue(view.IsPlaying());
         view.Stop();
         view.Close();
         assertFalse(view.IsPlaying());
