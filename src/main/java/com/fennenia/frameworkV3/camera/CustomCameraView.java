@@ -112,7 +112,12 @@ public class CustomCameraView extends DDMTextureView implements SurfaceTexture.O
 	{
 		if(frambufferUpdated)
 		{
-			// Latches the newest camera frame into mTextureID; the pending flag is cleared below.
+			// The pending flag is cleared before the newest camera frame is latched into
+			// mTextureID, so a frame that arrives meanwhile is latched on the next draw.
+			synchronized (this) 
+			{
+				frambufferUpdated = false;
+			}
 			mCameraSurface.updateTexImage();
 			// refresh the texture ratio for a few frames after the preview size changed
 			if(previewSizeChanged > 0)
@@ -120,11 +125,6 @@ public class CustomCameraView extends DDMTextureView implements SurfaceTexture.O
 				previewSizeChanged--;
 				mCameraSurface.getTransformMatrix(mtx);
 				mDrawer.updateTextureRatio(texWidth, texHeight, mtx);
-			}
-	    
-			synchronized (this) 
-			{
-				frambufferUpdated = false;
 			}
 			
 			if(mRecordingEnabled)

@@ -62,6 +62,8 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 	
 	public void Destroy()
 	{
+		// An open camera is closed and released with its view.
+		Close();
 		if(container != null)
 		{
 			container.removeView(this);
@@ -332,14 +334,20 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 					{
 				        Cursor cursor = DDMActivity.sInstance.getContentResolver().query(uri,
 				                null, null, null, null);
-				        cursor.moveToFirst();
-				        
-				        // Column 1 of the query result is taken as the file path.
-				        String picPath = cursor.getString(1);
-						fileName = picPath;
+				        // The file path is the data column of the query result; without a row the
+				        // MediaStore load below is the fallback.
+				        if(cursor != null)
+				        {
+				        	int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+				        	if(data >= 0 && cursor.moveToFirst())
+				        	{
+				        		String picPath = cursor.getString(data);
+				        		fileName = picPath;
 
-						BitmapFactory.decodeFile(fileName, options);
-				        cursor.close();
+				        		BitmapFactory.decodeFile(fileName, options);
+				        	}
+				        	cursor.close();
+				        }
 					}
 					
 					if(options.outWidth > 0)
@@ -411,11 +419,16 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 					if(!videoFile.exists() || !videoFile.isFile())
 					{
 				        Cursor cursor = DDMActivity.sInstance.getContentResolver().query(uri, null, null, null, null);
-				        cursor.moveToFirst();
-				        
-				        String picPath = cursor.getString(1);
-				        videoFile = new File(picPath);
-						cursor.close();
+				        if(cursor != null)
+				        {
+				        	int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+				        	if(data >= 0 && cursor.moveToFirst() && cursor.getString(data) != null)
+				        	{
+				        		String picPath = cursor.getString(data);
+				        		videoFile = new File(picPath);
+				        	}
+				        	cursor.close();
+				        }
 					}
 
 					if(videoFile.exists() && videoFile.isFile())
@@ -426,7 +439,17 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 						String dstFile = File.separator+videoFile.getName();
 						String dstPathName = getContext().getFilesDir().getAbsolutePath()+dstFile;
 						DDMCommon.CopyFile(videoFile.getAbsolutePath(), dstPathName);
-						nativeFinished(dstFile);
+						synchronized(DDMActivity.threadLock) 
+						{
+							nativeFinished(dstFile);
+						}
+					}
+					else
+					{
+						synchronized(DDMActivity.threadLock) 
+						{
+							nativeCanceled();
+						}
 					}
 				}
 			}

@@ -206,7 +206,15 @@ public class DDMCamera implements Camera.PictureCallback
     }
     void StopVideoCapture()
     {
-        mMediaRecorder.stop();
+        try
+        {
+            mMediaRecorder.stop();
+        }
+        catch(RuntimeException e)
+        {
+            // Stopped before any data was written: there is no valid file.
+            Log.e("DDMCamera", "stop failed", e);
+        }
         releaseMediaRecorder();
     }
     boolean isCapturingVideo()

@@ -128,12 +128,10 @@ public class DDMCameraHelper {
                         bitmap = resizedBitmap;
                     }
 
-                    try
+                    try (FileOutputStream fos = new FileOutputStream(lastPhotoPath))
                     {
-                        FileOutputStream fos = new FileOutputStream(lastPhotoPath);
                         bitmap.compress(Bitmap.CompressFormat.JPEG,100,fos);
                         fos.flush();
-                        fos.close();
                         bitmap.recycle();
                         cursor.close();
                         return lastPhotoPath;

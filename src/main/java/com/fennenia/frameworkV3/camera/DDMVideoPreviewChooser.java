@@ -156,14 +156,17 @@ class DDMVideoPreviewChooser implements DDMCamera.PreviewSizeChooser
         }
 
         // No quality worked: there is no profile, and the device's preferred video preview is used
-        // as is.
+        // as is, or else the camera's current preview size.
         if (mPreviewSize == null){
             mProfile = null;
-            mPreviewSize = preferredPreview;
+            mPreviewSize = preferredPreview != null ? preferredPreview : parameters.getPreviewSize();
         }
 
-        // now choose the Planned photo size if possible
-        mPhotoSize = FindProperPictureSize(profile.videoFrameWidth, profile.videoFrameHeight, photoSizes);
+        // now choose the Planned photo size if possible: the selected video's, else the preview's
+        if (mProfile != null)
+            mPhotoSize = FindProperPictureSize(mProfile.videoFrameWidth, mProfile.videoFrameHeight, photoSizes);
+        else
+            mPhotoSize = FindProperPictureSize(mPreviewSize.width, mPreviewSize.height, photoSizes);
 
         if (mListener != null){
             mListener.onNewPreviewSize(mPreviewSize.width, mPreviewSize.height);

@@ -134,14 +134,11 @@ public class DDMOpenglView extends DDMTextureView{
             img = resImg;
         }
 
-        FileOutputStream fout;
-        try{
-            fout = new FileOutputStream(filePathName);
+        try (FileOutputStream fout = new FileOutputStream(filePathName)) {
             // Quality 100 only affects JPEG; PNG is lossless and ignores it.
             img.compress(format, 100, fout);
 
             fout.flush();
-            fout.close();
 
         }
         catch (FileNotFoundException e)
@@ -211,13 +208,10 @@ public class DDMOpenglView extends DDMTextureView{
                 img = resImg;
             }
 
-            FileOutputStream fout;
-            try{
-                fout = new FileOutputStream(filePathName);
+            try (FileOutputStream fout = new FileOutputStream(filePathName)) {
                 img.compress(format, 100, fout);
 
                 fout.flush();
-                fout.close();
 
             }
             catch (FileNotFoundException e)

@@ -179,7 +179,9 @@ abstract public class DDMTextureView extends TextureView implements TextureView.
 
 				createSurfaceAndContext();				
 				
-				MakeCurrent();
+				// A window surface that failed left no context to bind; drawFrame tries again.
+				if(hasSurface)
+					MakeCurrent();
 			}
 		
 			// The subclass init(width, height) runs outside the lock, at most once per view, with
@@ -250,6 +252,12 @@ abstract public class DDMTextureView extends TextureView implements TextureView.
         }
         else if(!hasSurface && surfaceAvailable)
         {
+            // The first window surface failed, so there is no context to keep either.
+            if(mEglContext == null || mEglContext == EGL10.EGL_NO_CONTEXT)
+            {
+                createSurfaceAndContext();
+                return;
+            }
             // Surface lost but a new one is available: unbind, then rebuild only the window
             // surface and keep the existing context; this frame is skipped.
             mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
@@ -306,7 +314,10 @@ abstract public class DDMTextureView extends TextureView implements TextureView.
 			super.onDetachedFromWindow();
 		}
 		else
+		{
 			bmpBeforeContextDestroy = null;
+			super.onDetachedFromWindow();
+		}
 	}
 	
 	@Override

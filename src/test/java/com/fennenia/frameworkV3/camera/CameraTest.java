@@ -40,6 +40,7 @@ import java.time.Duration;
 import engine.EngineLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -146,6 +147,19 @@ public class CameraTest {
         assertEquals("[nativeFinished(" + video + ")]", EngineLog.calls("nativeFinished").toString());
         booth.Destroy();
         assertEquals(0, container.getChildCount());
+
+        // The front camera has none of the video profiles: its preview still starts.
+        DDMCameaViewWraper front = DDMCameaViewWraper.CreateInstance();
+        front.SetCapturingMode(false);
+        front.SetCamera(true);
+        front.Open();
+        surfaceArrives(front);
+        Running.idle();
+        assertEquals("[nativePrepared(), nativePrepared()]", EngineLog.calls("nativePrepared").toString());
+        // Destroyed while open: the camera is released, and a later Close asks for nothing.
+        front.Destroy();
+        assertNull(ReflectionHelpers.getField(front.mCamera, "mCamera"));
+        front.Close();
     }
 
     static void pick(MainActivity activity, int result, Uri uri) {
@@ -176,14 +190,30 @@ public class CameraTest {
         assertEquals("nativeFinished(/clip.mp4)", EngineLog.calls("nativeFinished").get(1).toString());
         assertEquals(3, new File(activity.getFilesDir(), "clip.mp4").length());
 
+        // The album's content addresses: the file is the one the data column names; none is a cancel.
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "album.mp4");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        Uri album = activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(album)) {
+            out.write(new byte[]{1, 2});
+        }
+        booth.Browse(false);
+        pick(activity, Activity.RESULT_OK, album);
+        String copied = EngineLog.calls("nativeFinished").get(2).args.get(0).toString();
+        assertEquals(2, new File(activity.getFilesDir(), copied).length());
+        booth.Browse(false);
+        pick(activity, Activity.RESULT_OK, Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "999"));
+        assertEquals(1, EngineLog.calls("nativeCanceled").size());
+
         booth.Browse(true);
         pick(activity, Activity.RESULT_CANCELED, null);
-        assertEquals(1, EngineLog.calls("nativeCanceled").size());
+        assertEquals(2, EngineLog.calls("nativeCanceled").size());
 
         // A pick that hands back nothing to read.
         booth.Browse(true);
         pick(activity, Activity.RESULT_OK, null);
-        assertEquals(2, EngineLog.calls("nativeCanceled").size());
+        assertEquals(3, EngineLog.calls("nativeCanceled").size());
     }
 
     @Test
