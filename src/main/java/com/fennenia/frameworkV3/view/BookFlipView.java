@@ -106,6 +106,9 @@ public class BookFlipView extends View {
                 flipStartAngle += sFlipStep;
         }
         
+        // A flip still running is replaced by this one.
+        if( timer != null )
+            timer.cancel();
         timer = new Timer(false);
         TimerTask task = new TimerTask() {
             @Override            
@@ -193,9 +196,10 @@ public class BookFlipView extends View {
             }
         }else if( action== MotionEvent.ACTION_UP ){
             int curX = (int)event.getX();
-            // Releasing past half of mPageMoveX (a tenth of the width) finishes the turn.
-            // Otherwise the page springs back to 0.
-            if( Math.abs(curX - mStartMoveX) > mPageMoveX / 2 ) {
+            // Releasing past half of mPageMoveX (a tenth of the width), in the direction the
+            // touch's half allows (see updateAngle), finishes the turn. Otherwise the page springs
+            // back to 0.
+            if( Math.abs(curX - mStartMoveX) > mPageMoveX / 2 && (curX < mStartMoveX) == (mStartMoveX > mWidth / 2) ) {
                 if( curX < mStartMoveX )
                     flipAngle( mAngle, -180, 0 );
                 else

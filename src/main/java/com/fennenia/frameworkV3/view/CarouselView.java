@@ -474,8 +474,12 @@ public class CarouselView extends ViewGroup
  		case MotionEvent.ACTION_DOWN:
  		{
             	mDownX=(int) event.getX();
-            	mStartMoveX = (int) event.getX(); 
-            	mLastMoveX = (int) event.getX(); 
+            	// While an animation runs, the first move rebases the start from its real offset.
+            	if( timer == null )
+            	{
+            		mStartMoveX = (int) event.getX(); 
+            		mLastMoveX = (int) event.getX(); 
+            	}
             	
             	if( velocity == null )
             		velocity = VelocityTracker.obtain();
@@ -643,7 +647,8 @@ public class CarouselView extends ViewGroup
 			visibilities[k] = View.INVISIBLE;
 		}
 		
-		int center = (right-left)/2+left;
+		// Children are placed in this view's own coordinates.
+		int center = (right-left)/2;
 		int enlarge = mItemWidth/2;
 		
 		int l0;
@@ -671,16 +676,17 @@ public class CarouselView extends ViewGroup
 		
 		int gap = getGap();
 		
-		// Alternate left and right neighbours; stop once both sides have run out
-		for(int k=1;k<mViews.length;k++)
+		// Alternate left and right neighbours while both sides have room, then go on with the side
+		// that has; stop once both sides have run out
+		for(int k=1;bLeft || bRight;k++)
 		{
-			boolean bOdd = (k%2)==1;
+			boolean bOdd = bLeft && (!bRight || (k%2)==1);
 			if( bOdd )
 			{
 				leftIndex = getPrevious(leftIndex);
 				// A side stops at the edge of this view, at its end when not wrapping, or when it
 				// reaches an item already placed from the other side.
-				if( leftIndex < 0 || l0 -gap <= left || visibilities[leftIndex] == View.VISIBLE )
+				if( leftIndex < 0 || l0 -gap <= 0 || visibilities[leftIndex] == View.VISIBLE )
 				{
 					if( !bRight )
 						break;
@@ -696,7 +702,7 @@ public class CarouselView extends ViewGroup
 			else
 			{
 				rightIndex = getNext(rightIndex);
-				if( rightIndex < 0 || r0+ gap >= right || visibilities[rightIndex] == View.VISIBLE )
+				if( rightIndex < 0 || r0+ gap >= right-left || visibilities[rightIndex] == View.VISIBLE )
 				{
 					if( !bLeft )
 						break;

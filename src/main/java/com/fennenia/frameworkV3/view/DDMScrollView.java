@@ -229,7 +229,7 @@ class DDMScrollView extends AbsoluteLayout implements DDMViewInterface
     }
 
     public void addView(View view, ViewGroup.LayoutParams layoutParams) {
-        addView(view, -1, view.getLayoutParams());
+        addView(view, -1, layoutParams);
     }
 
     /**
@@ -265,6 +265,11 @@ class DDMScrollView extends AbsoluteLayout implements DDMViewInterface
             scrollerView.addSub(view, index, layoutParams);
         }
     }
+    /** Adds an inner scroller that already holds its content. */
+    void addScroller(View scroller, ViewGroup.LayoutParams params) {
+        super.addView(scroller, -1, params);
+    }
+
     /**
      * Removing the last content also removes the scroller, so the next addView builds a new one.
      */

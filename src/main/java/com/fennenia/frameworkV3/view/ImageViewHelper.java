@@ -20,7 +20,7 @@ import java.util.Map;
 public class ImageViewHelper
 {
     static ImageLoadThread thisThread;
-    static ImageLoaderHandler thisHandler;
+    static volatile ImageLoaderHandler thisHandler;
     /**
      * Decoding with these options fills only outWidth and outHeight. The object is shared and
      * overwritten on every bounds decode.
@@ -182,23 +182,30 @@ public class ImageViewHelper
         if (callback > 0)
         {
             InputStream is = ImageViewHelper.GetImageStream(name);
-            // Marking lets the stream rewind after the bounds decode. The reset only succeeds if
-            // that decode read no more than 2 MB.
-            is.mark(2 * 1024 * 1024);
-            BitmapFactory.decodeStream(is, null, ImageViewHelper.sizeOnlyOptions);
-            // For example, a 400x300 image at scale 0.5 reports 200x150.
-            size[0] = (int) (ImageViewHelper.sizeOnlyOptions.outWidth * scale);
-            size[1] = (int) (ImageViewHelper.sizeOnlyOptions.outHeight * scale);
-            try
+            // A name that cannot be opened reports {0,0}; the load thread then reports the failure.
+            if (is != null)
             {
-                is.reset();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
+                // Marking lets the stream rewind after the bounds decode. The reset only succeeds
+                // if that decode read no more than 2 MB.
+                is.mark(2 * 1024 * 1024);
+                BitmapFactory.decodeStream(is, null, ImageViewHelper.sizeOnlyOptions);
+                // For example, a 400x300 image at scale 0.5 reports 200x150.
+                size[0] = (int) (ImageViewHelper.sizeOnlyOptions.outWidth * scale);
+                size[1] = (int) (ImageViewHelper.sizeOnlyOptions.outHeight * scale);
+                try
+                {
+                    is.reset();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
             view.callback = callback;
             TaskParameter parameter = new TaskParameter(view, scale, is);
+            // The load thread builds the handler on its own looper once it runs.
+            while (ImageViewHelper.thisHandler == null)
+                Thread.yield();
             // The load thread takes ownership of the stream and closes it after decoding.
             ImageViewHelper.thisHandler.obtainMessage(0, parameter).sendToTarget();
         }
@@ -255,7 +262,7 @@ public class ImageViewHelper
     }
     /**
      * Passes null to OnImageLoaded when decoding fails. Scaled sizes are at least 1 px, so 3 px at
-     * scale 0.2 becomes 1 rather than 0. The unscaled bitmap is recycled once the copy exists.
+     * scale 0.2 becomes 1 rather than 0. The unscaled bitmap is recycled once a copy exists.
      */
     static void DecodeImageInThread(DDMImageView view, InputStream is, float scale)
     {
@@ -280,7 +287,9 @@ public class ImageViewHelper
                 if (w == 0) w = 1;
                 if (h == 0) h = 1;
                 Bitmap bm = Bitmap.createScaledBitmap(bitmap, w, h, true);
-                bitmap.recycle();
+                // A size that rounds to the original gives the same bitmap back.
+                if (bm != bitmap)
+                    bitmap.recycle();
                 bitmap = bm;
             }
         }

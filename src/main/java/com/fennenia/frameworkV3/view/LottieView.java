@@ -23,8 +23,10 @@ import com.fennenia.frameworkV3.DDMActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lottie view that reports play completion to native code through the viewData handle. A viewData
@@ -54,17 +56,26 @@ public class LottieView extends LottieAnimationView {
             }
         });
         AnimatorListenerAdapter completion = new AnimatorListenerAdapter() {
+            /** Set by a cancel, cleared when play resumes the animation. */
+            boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+                super.onAnimationCancel(animation);
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The callback is posted to the UI thread and runs under DDMActivity.threadLock.
                 // viewData is checked again inside, because onDestroy may clear it between the
-                // post and the run. The cancelled flag is read when the runnable runs, not when
-                // the end event fired.
+                // post and the run. The cancelled flag is taken when the end event fired.
+                final boolean wasCancelled = cancelled;
                 DDMActivity.sInstance.runOnUiThread(new Runnable() {
                     public void run() {
                         synchronized (DDMActivity.threadLock) {
                             if (LottieView.this.viewData != -1)
-                                onPlayCompletion(LottieView.this.viewData, !animation.isRunning());
+                                onPlayCompletion(LottieView.this.viewData, wasCancelled);
                         }
                     }
                 });
@@ -86,6 +97,7 @@ public class LottieView extends LottieAnimationView {
             }
 
             public void onAnimationResume(Animator animator) {
+                cancelled = false;
                 super.onAnimationResume(animator);
             }
         };
@@ -119,10 +131,10 @@ public class LottieView extends LottieAnimationView {
     Map<String, String> myImageMap = null;
     Map<String, String> allImagePathMap = null;
     /**
-     * Maps each image key to the full asset id of every bitmap fetched, so setImageMap can find
+     * Maps each image key to the full asset ids of every bitmap fetched, so setImageMap can find
      * images already loaded under a key it remaps.
      */
-    Map<String, String> loadedImages = new ArrayMap<>();
+    Map<String, Set<String>> loadedImages = new ArrayMap<>();
 
     ImageAssetDelegate createImageAssetDelete() {
         return new ImageAssetDelegate() {
@@ -140,7 +152,10 @@ public class LottieView extends LottieAnimationView {
                     prefix = name.substring(0, index);
                 else
                     prefix = name;
-                loadedImages.put(prefix, name);
+                Set<String> ids = loadedImages.get(prefix);
+                if (ids == null)
+                    loadedImages.put(prefix, ids = new HashSet<>());
+                ids.add(name);
                 // If the key is remapped, the suffix is kept. With {"hero": "villain"},
                 // "hero-1.png" becomes "villain-1.png".
                 if (myImageMap != null && !myImageMap.isEmpty()) {
@@ -160,8 +175,8 @@ public class LottieView extends LottieAnimationView {
                 }
 
                 Bitmap bitmap = null;
+                InputStream is = null;
                 try {
-                    InputStream is;
                     if (name.startsWith("/")) {
                         is = new java.io.FileInputStream(new File(name));
                     } else {
@@ -181,6 +196,11 @@ public class LottieView extends LottieAnimationView {
                     }
                     is.close();
                 } catch (Exception e) {
+                    if (is != null)
+                        try {
+                            is.close();
+                        } catch (java.io.IOException ignored) {
+                        }
                     return null;
                 }
                 return bitmap;
@@ -198,7 +218,8 @@ public class LottieView extends LottieAnimationView {
         if (myImageMap != null) {
             for (String key : myImageMap.keySet()) {
                 if (loadedImages.containsKey(key)) {
-                    updateBitmap(loadedImages.get(key), null);
+                    for (String id : loadedImages.get(key))
+                        updateBitmap(id, null);
                     loadedImages.remove(key);
                 }
             }

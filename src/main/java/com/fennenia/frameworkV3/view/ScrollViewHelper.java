@@ -6,8 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
-import android.widget.HorizontalScrollView;
-import android.widget.ScrollView;
 
 import com.fennenia.frameworkV3.DDMActivity;
 
@@ -44,17 +42,18 @@ public class ScrollViewHelper
 			Log.e( "ScrollViewHelper", "Both width and height are scrollable" );
 		}
 
+		// The inner scroller is the view's own kind, which ScrollToRect and GetVisibleRect read.
 		ViewGroup ph = null;
 		if( scroll_view_lp.height >= content_lp.height ) {
-			ph = new HorizontalScrollView(DDMActivity.sInstance);
+			ph = new DDMHorizontalScrollView(DDMActivity.sInstance, ( DDMScrollView )pScrollView, null);
 		}
 		else {
-			ph = new ScrollView(DDMActivity.sInstance);
+			ph = new DDMVerticalScrollView(DDMActivity.sInstance, ( DDMScrollView )pScrollView, null);
 		}
 		ph.setPadding( 0, 0, 0, 0 );
-		ph.addView( content_view );
+		( ( DDMScrollViewInterface )ph ).addSub( content_view, -1, content_lp );
 
-		pScrollView.addView( ph, alp );
+		( ( DDMScrollView )pScrollView ).addScroller( ph, alp );
 	}
 
 	public static void SetContentSize( ViewGroup scroll_view, int width, int height )

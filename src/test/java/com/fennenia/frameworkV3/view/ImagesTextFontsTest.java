@@ -132,6 +132,16 @@ public class ImagesTextFontsTest {
         waitForEngine("nativeReleaseCallback", 2);
         assertEquals("[nativeReleaseCallback(62)]", Running.lastCalls(1));
         assertEquals(1, EngineLog.calls("nativeDoCallback").size());
+
+        // A scale that rounds to the image's own size shows a live bitmap.
+        DDMImageView near = placedImage();
+        ImageViewHelper.LoadImage(near, "images/pages.png", 1.001f, 63);
+        waitForEngine("nativeDoCallback", 2);
+        assertFalse(shown(near).isRecycled());
+        // A name that cannot be read reports no size, and the engine still hears of the load.
+        assertArrayEquals(new int[]{0, 0}, ImageViewHelper.LoadImage(placedImage(), "images/none.png", 1, 64));
+        waitForEngine("nativeDoCallback", 3);
+        assertEquals("[nativeDoCallback(64), nativeReleaseCallback(64)]", Running.lastCalls(2));
     }
 
     @Test

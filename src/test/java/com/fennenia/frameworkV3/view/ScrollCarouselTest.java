@@ -13,12 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
 
 import engine.EngineLog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +128,19 @@ public class ScrollCarouselTest {
         Running.idle();
         ScrollViewHelper.ScrollToRect(scroll, 0, 200, 10, 10, false);
         assertEquals(200, scroll.getChildAt(0).getScrollY());
+
+        // Content handed over whole gets the same kind of scroller.
+        DDMScrollView whole = (DDMScrollView) ScrollViewHelper.Create(84);
+        ViewHelper.SetFrame(whole, 400, 300, 200, 150);
+        ViewGroupHelper.AddView(DDMActivity.sRootView, whole);
+        View page = ViewHelper.Create();
+        ViewHelper.SetFrame(page, 1200, 300, 600, 150);
+        ScrollViewHelper.SetContent(whole, page);
+        ScrollViewHelper.SetContentSize(whole, 1200, 300);
+        Running.idle();
+        ScrollViewHelper.ScrollToRect(whole, 300, 0, 10, 10, false);
+        assertEquals(300, whole.getChildAt(0).getScrollX());
+        assertEquals(301, ScrollViewHelper.GetVisibleRect(whole)[0]);
     }
 
     static CarouselView carousel(int type, boolean wraps) {
@@ -186,6 +201,18 @@ public class ScrollCarouselTest {
         carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
         carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 100, 0));
         assertEquals("[nativeCarouselItemSelected(91, 1)]", EngineLog.calls("nativeCarouselItemSelected").toString());
+
+        // A touch beside the items while the carousel moves leaves the move going where it went.
+        int changes = EngineLog.calls("nativeCarouselIndexChanged").size();
+        carousel.ScrollToIndex(3);
+        Thread.sleep(60);
+        Running.idle();
+        now = SystemClock.uptimeMillis();
+        carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitForIndex(carousel, 3);
+        List<EngineLog.Call> moved = EngineLog.calls("nativeCarouselIndexChanged");
+        assertEquals("[nativeCarouselIndexChanged(91, 2), nativeCarouselIndexChanged(91, 3)]", moved.subList(changes, moved.size()).toString());
     }
 
     @Test
@@ -202,6 +229,20 @@ public class ScrollCarouselTest {
         assertTrue(EngineLog.calls("nativeCarouselIndexChanged").stream().allMatch(c -> (int) c.args.get(1) > 0));
         CarouselView linear = carousel(CarouselView.CarouselTypeLinear, false);
         assertEquals(110, linear.mItemMove);
+
+        // Off the root's origin and at its first item: the item is centred in the carousel, and
+        // every neighbour that fits shows on the right.
+        ViewHelper.SetFrame(linear, 600, 200, 400, 100);
+        Running.idle();
+        assertEquals(250, linear.mViews[0].getLeft());
+        int[] shown = {View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE};
+        for (int i = 0; i < 5; i++)
+            assertEquals(shown[i], linear.mViews[i].getVisibility());
+        // At its last item nothing wraps round to the right.
+        linear.SetCurrentIndex(4);
+        Running.idle();
+        assertEquals(View.INVISIBLE, linear.mViews[0].getVisibility());
+        assertEquals(View.VISIBLE, linear.mViews[1].getVisibility());
     }
 
     @Test
@@ -229,6 +270,14 @@ public class ScrollCarouselTest {
         assertTrue(book.mAngle < 0);
         for (int i = 0; i < 300 && book.timer != null; i++)
             Thread.sleep(10);
+        assertEquals(1, book.mCurIndex);
+        assertEquals(0, book.mAngle);
+
+        // A drag to the right from the right half cannot turn back: the page springs flat.
+        drag(book, 250, 350, 100);
+        for (int i = 0; i < 300 && book.timer != null; i++)
+            Thread.sleep(10);
+        assertNull(book.timer);
         assertEquals(1, book.mCurIndex);
         assertEquals(0, book.mAngle);
     }

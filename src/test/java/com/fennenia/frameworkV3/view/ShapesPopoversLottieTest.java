@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import engine.EngineLog;
 
@@ -201,7 +203,8 @@ public class ShapesPopoversLottieTest {
         advance(1000);
         Running.idle();
         assertFalse(view.isPlaying());
-        assertEquals("onPlayCompletion(51, true)", EngineLog.calls("onPlayCompletion").get(1).toString());
+        // Played to its end: not cancelled.
+        assertEquals("onPlayCompletion(51, false)", EngineLog.calls("onPlayCompletion").get(1).toString());
         assertEquals(1, view.getRealtimeAnimationProgress(), 0.001);
 
         view.stop();
@@ -248,23 +251,44 @@ public class ShapesPopoversLottieTest {
         assertEquals(255 * 0.75, Color.alpha(faded.getPixel(50, 50)), 4);
     }
 
+    static String png(File dir, String name, int color) throws Exception {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** An image layer of the given asset, 50 wide, its left edge at x. */
+    static String imageLayer(String id, int x) {
+        return "{\"ddd\":0,\"ind\":" + (x + 2) + ",\"ty\":2,\"nm\":\"" + id + "\",\"refId\":\"" + id + "\",\"sr\":1,\"ip\":0,\"op\":30,\"st\":0,\"bm\":0,"
+                + "\"ks\":{\"o\":{\"a\":0,\"k\":100},\"r\":{\"a\":0,\"k\":0},\"p\":{\"a\":0,\"k\":[" + x + ",0,0]},\"a\":{\"a\":0,\"k\":[0,0,0]},\"s\":{\"a\":0,\"k\":[100,100,100]}}},";
+    }
+
     @Test
     public void lottieImagesComeFromFilesByTheGivenMap() throws Exception {
         MainActivity activity = Running.start();
-        File green = new File(activity.getFilesDir(), "green.png");
-        try (FileOutputStream out = new FileOutputStream(green)) {
-            Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.GREEN);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        String withImage = ANIMATION.replace("\"assets\":[]", "\"assets\":[{\"id\":\"hero-1.png\",\"w\":100,\"h\":100,\"u\":\"\",\"p\":\"hero-1.png\"}]")
-                .replace("\"layers\":[{", "\"layers\":[{\"ddd\":0,\"ind\":2,\"ty\":2,\"nm\":\"Picture\",\"refId\":\"hero-1.png\",\"sr\":1,\"ip\":0,\"op\":30,\"st\":0,\"bm\":0,"
-                        + "\"ks\":{\"o\":{\"a\":0,\"k\":100},\"r\":{\"a\":0,\"k\":0},\"p\":{\"a\":0,\"k\":[50,50,0]},\"a\":{\"a\":0,\"k\":[50,50,0]},\"s\":{\"a\":0,\"k\":[100,100,100]}}},{");
-        LottieView view = lottie(withImage);
-        // "hero" is mapped to "villain", and "villain-1.png" to the file.
-        view.setImageMap(Collections.singletonMap("hero", "villain"), Collections.singletonMap("villain-1.png", green.getPath()));
+        File dir = activity.getFilesDir();
+        String withImages = ANIMATION.replace("\"assets\":[]", "\"assets\":[{\"id\":\"hero-1.png\",\"w\":50,\"h\":100,\"u\":\"\",\"p\":\"hero-1.png\"},"
+                        + "{\"id\":\"hero-2.png\",\"w\":50,\"h\":100,\"u\":\"\",\"p\":\"hero-2.png\"}]")
+                .replace("\"layers\":[{", "\"layers\":[" + imageLayer("hero-1.png", 0) + imageLayer("hero-2.png", 50) + "{");
+        LottieView view = lottie(withImages);
+        Map<String, String> files = new HashMap<>();
+        files.put("hero-1.png", png(dir, "red.png", Color.RED));
+        files.put("hero-2.png", png(dir, "red.png", Color.RED));
+        files.put("villain-1.png", png(dir, "green.png", Color.GREEN));
+        files.put("villain-2.png", png(dir, "green.png", Color.GREEN));
+        view.setImageMap(Collections.emptyMap(), files);
         Bitmap frame = ViewHelper.SaveAsRawImg(view);
+        assertEquals(Color.RED, frame.getPixel(5, 5));
+        assertEquals(Color.RED, frame.getPixel(95, 5));
+
+        // "hero" is mapped to "villain": both images under that key come anew from its files.
+        view.setImageMap(Collections.singletonMap("hero", "villain"), files);
+        frame = ViewHelper.SaveAsRawImg(view);
         assertEquals(Color.GREEN, frame.getPixel(5, 5));
-        assertEquals("hero-1.png", view.loadedImages.get("hero"));
+        assertEquals(Color.GREEN, frame.getPixel(95, 5));
     }
 }
