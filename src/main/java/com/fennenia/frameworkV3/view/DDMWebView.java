@@ -66,9 +66,11 @@ class DDMWebView extends WebView implements DDMViewInterface{
 							});
 							
 						}
-						break;
+						return;
 					}
 				}
+				// Only the camera is ever granted; any other request is refused, so the page does not wait.
+				request.deny();
 			} 
 			@Override 
 		    public void onPermissionRequestCanceled(PermissionRequest request) {
@@ -118,7 +120,8 @@ class DDMWebView extends WebView implements DDMViewInterface{
 	//注释：这个方法用于从内核获取网页源码
 	public void GetDocument(){
 		// The page sends its HTML back through the bridge, so retValue is filled asynchronously.
-		CallJs("window."+jsInterfaceName+".setJsRetValue('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+		// The script's own result (null) comes later and is not kept.
+		evaluateJavascript("window."+jsInterfaceName+".setJsRetValue('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');", null);
 	}
 	
 	@JavascriptInterface

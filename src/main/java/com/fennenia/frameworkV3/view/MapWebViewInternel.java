@@ -62,8 +62,9 @@ class MapWebViewInternel extends WebView {
     }
 
     public void GetDocument() {
-        // The result arrives through setJsRetValue, not through the evaluateJavascript callback.
-        CallJs("window."+jsInterfaceName+".setJsRetValue(\'<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>\');");
+        // The result arrives through setJsRetValue, not through the evaluateJavascript callback,
+        // whose null is not kept.
+        evaluateJavascript("window."+jsInterfaceName+".setJsRetValue(\'<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>\');", null);
     }
 
     // JS call this method
@@ -77,9 +78,10 @@ class MapWebViewInternel extends WebView {
     void OnJsFinished() {
         // tried is never reset, so MAX_TRY_TIMES counts every result for the life of the view.
         tried++;
-        // evaluateJavascript returns a JSON-encoded string such as "\"catch\"", so contains is
-        // used. While it reports catch, the script is retried every 1000 ms.
-        if(retValue.contains("catch") && tried < MAX_TRY_TIMES) {
+        // The answer is "catch", from the bridge, or "\"catch\"", JSON-encoded by
+        // evaluateJavascript; a document that holds the word is no such answer. While it reports
+        // catch, the script is retried every 1000 ms.
+        if((retValue.equals("catch") || retValue.equals("\"catch\"")) && tried < MAX_TRY_TIMES) {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -158,7 +158,7 @@ class MyEditText extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        boolean result = super.dispatchKeyEvent(event);
+        boolean result = super.onKeyPreIme(keyCode, event);
         // Releasing Back, which closes the keyboard, reports focus loss to the native side even
         // though the view may keep focus.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {

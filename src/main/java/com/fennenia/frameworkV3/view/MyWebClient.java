@@ -1,5 +1,6 @@
 package com.fennenia.frameworkV3.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,7 +46,12 @@ class MyWebClient extends WebViewClient {
                 if (a == null) return false;
                 MailTo mt = MailTo.parse(st);
                 Intent i = newEmailIntent(a, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                a.startActivity(i);
+                try {
+                    a.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles mail: the link does nothing.
+                    Log.w("MyWebClient", "no email app for " + st);
+                }
                 return true;
             }
         }

@@ -29,6 +29,8 @@ public class PopoverHelper {
         if (x + lay.width > visble.right) x = visble.right - lay.width;
         // Only overflow past the top is handled, by moving the popup below the source.
         if (y < visble.top) y = rect.bottom;
+        // A popup still showing goes first; its dismiss clears the statics before they are set anew.
+        if (sPopWindow != null) sPopWindow.dismiss();
         sPopover = popview;
         sPopWindow = new PopupWindow(popview, lay.width, lay.height);
 

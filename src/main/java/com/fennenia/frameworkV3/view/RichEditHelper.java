@@ -341,6 +341,9 @@ public class RichEditHelper
 	 */
 	public static void PopoverView(View pSourceView , final ViewGroup pContentView )
 	{
+		// A popover still showing is closed first, as DismissPopover does, so its dismiss cannot
+		// clear the new one's state later.
+		DismissPopover(pContentView);
 		Rect khRect = new Rect();
 		pSourceView.getGlobalVisibleRect(khRect);//get global coodination
 

@@ -26,6 +26,7 @@ import com.fennenia.frameworkV3.DDMPrintHelper;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -305,6 +306,10 @@ public class ViewHelper {
                 gapSize = 1;
         }
         GradientDrawable gd = GetViewGradient(dView);
+        // A background that is no shape or colour (a bitmap) is left as it is, as the other
+        // border setters do.
+        if(gd==null)
+            return;
         gd.setShape(GradientDrawable.RECTANGLE);
         float scale = GetScale(dView);
         // The +0.5 rounds the stroke width to the nearest pixel.
@@ -668,14 +673,20 @@ public class ViewHelper {
     public static void SaveAsJpg(View v, String filePath, int width, int height, boolean isPng) throws FileNotFoundException {
         Pair<Bitmap, Boolean> bmpAndNeedRecycle = GetViewBitmap(v);
         Bitmap bmp = bmpAndNeedRecycle.first;
+        FileOutputStream out = new FileOutputStream(filePath);
         if(bmp.getWidth()==width && bmp.getHeight()==height) {
-            bmp.compress(isPng? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, isPng? 100 : 95, new FileOutputStream(filePath));
+            bmp.compress(isPng? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, isPng? 100 : 95, out);
         } else {
             // Zero sizes are raised to 1 because scaling needs positive dimensions. The scaled
             // copy is recycled here, and the source only if it was drawn for this call.
             Bitmap newBitmap = Bitmap.createScaledBitmap(bmp, width==0?1:width, height==0?1:height, true);
-            newBitmap.compress(isPng? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, isPng? 100 : 95, new FileOutputStream(filePath));
+            newBitmap.compress(isPng? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, isPng? 100 : 95, out);
             newBitmap.recycle();
+        }
+        try {
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         if(bmpAndNeedRecycle.second)

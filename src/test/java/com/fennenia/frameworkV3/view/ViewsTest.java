@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -246,6 +247,10 @@ public class ViewsTest {
         ViewHelper.SetColor(image, Color.MAGENTA);
         assertEquals(Color.MAGENTA, ViewHelper.SaveAsRawImg(image).getPixel(20, 20));
         assertNull(ViewHelper.GetViewGradient(image));
+        // A dashed border leaves a bitmap background as it is, as the other border setters do.
+        Drawable picture = image.getBackground();
+        ViewHelper.SetDashBorder(image, 4, 0, 6, 4, Color.YELLOW);
+        assertSame(picture, image.getBackground());
 
         TextureView texture = new TextureView(DDMActivity.sInstance);
         ViewHelper.SetTransparent(texture, true);

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.widget.AbsoluteLayout;
 
 import com.fennenia.frameworkV3.DDMActivity;
@@ -65,6 +66,13 @@ public class WebViewsTest {
         assertEquals("1+1", shadow.getLastEvaluatedJavascript());
         web.setJsRetValue("from page");
         assertEquals("from page", web.retValue);
+        // The page hands its document over the bridge; the script's own null result does not replace it.
+        web.GetDocument();
+        web.setJsRetValue("<html><p>hi</p></html>");
+        ValueCallback<String> result = shadow.getLastEvaluatedJavascriptCallback();
+        if (result != null)
+            result.onReceiveValue("null");
+        assertEquals("<html><p>hi</p></html>", web.retValue);
 
         shadow.pushEntryToHistory("https://example.org/1");
         shadow.pushEntryToHistory("https://example.org/2");
@@ -106,6 +114,11 @@ public class WebViewsTest {
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertArrayEquals(new String[]{"parent@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
+
+        // No email app on the device: the link does nothing, and the page stays.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:kids@example.org"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** A page's request for the camera. */
@@ -214,6 +227,14 @@ public class WebViewsTest {
         assertEquals(MapWebView.blockHeight, block.height);
         assertEquals(400 - MapWebView.blockHeight, block.y);
         assertEquals(3, map.webView.tried);
+
+        // A document that holds the word catch is a document, not the page's "catch" answer.
+        map.webView.loadUrl("about:blank");
+        map.webView.GetDocument();
+        map.webView.setJsRetValue("<html><script>try{}catch(e){}</script></html>");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("about:blank", page.getLastLoadedUrl());
+        assertEquals("<html><script>try{}catch(e){}</script></html>", map.webView.retValue);
     }
 
     @Test
