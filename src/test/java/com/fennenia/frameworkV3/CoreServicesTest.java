@@ -409,9 +409,11 @@ public class CoreServicesTest {
     @Test
     public void engineTicksOnlyAfterEachUpdate() throws Exception {
         Running.start();
-        // With the gate closed, the timer sends nothing.
+        // With the gate closed, the timer sends nothing. A tick the timer thread sent just before
+        // the gate closed is let through first.
         do {
             DDMActivity.sUpdated.set(false);
+            Thread.sleep(20);
             Running.idle();
         } while (DDMActivity.sUpdated.get());
         int ticks = EngineLog.calls("nativeUpdate").size();
