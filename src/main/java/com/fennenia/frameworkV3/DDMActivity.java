@@ -66,7 +66,7 @@ public abstract class DDMActivity extends Activity {
     static final int UPDATE_INTERVAL = 16;
     static final int SELECT_FROM_ALBUM_CODE = 3001;
     static final int PERMISSION_REQUEST_CODE = 3002;
-    static final int GOOGLE_SIGN_IN_CODE = 104;
+    public static final int GOOGLE_SIGN_IN_CODE = 104;
 
     public int editInstanceCount;
 

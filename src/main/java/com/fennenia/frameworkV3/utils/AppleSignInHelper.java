@@ -42,8 +42,7 @@ public class AppleSignInHelper {
         // With form_post, Apple posts the result to the server callback. The page that callback
         // renders is then read in onPageFinished.
         String response_mode = "form_post";
-        String url = AUTH_URL + "?response_type=code&response_mode=" + response_mode + "&client_id="+clientId+"&scope="+SCOPE+"&redirect_uri="+redirectUrl;
-        return url;
+        return AUTH_URL + "?response_type=code&response_mode=" + response_mode + "&client_id="+clientId+"&scope="+SCOPE+"&redirect_uri="+redirectUrl;
     }
     static Dialog loginDialog;
     /**
@@ -79,8 +78,8 @@ public class AppleSignInHelper {
 
             // The dialog takes 80% of the screen width and 90% of its height. For example, a
             // 1080x1920 screen gives 864x1728.
-            layout.width = (int) ((float)size.x * 0.8f);
-            layout.height = (int) ((float)size.y * 0.9f);
+            layout.width = (int) (size.x * 0.8f);
+            layout.height = (int) (size.y * 0.9f);
             dlgWin.setAttributes(layout);
         }
 
@@ -90,10 +89,9 @@ public class AppleSignInHelper {
     public static void RequestSignIn() {
         final DDMActivity activity = DDMActivity.sInstance;
         WebView wv = new WebView(activity);
-        wv.isVerticalFadingEdgeEnabled();
         wv.setHorizontalScrollBarEnabled(false);
         wv.setVerticalScrollBarEnabled(false);
-        wv.setWebViewClient(new AppleLoginWebView());
+        wv.setWebViewClient(new AppleLoginWebViewClient());
         wv.getSettings().setJavaScriptEnabled(true);
         wv.loadUrl(getAuthUrl());
         // Reset on every request so that a flag left over from an earlier dialog cannot hide a
@@ -121,7 +119,7 @@ public class AppleSignInHelper {
     static native void nativeOnSuccess(String token);
     static native void nativeOnDismiss();
 
-    private static class AppleLoginWebView extends WebViewClient{
+    private static class AppleLoginWebViewClient extends WebViewClient{
 
         @Override
         public void onPageFinished(WebView view, String url) {

@@ -30,8 +30,7 @@ public class Encryption {
     {
         try {
             final String HMAC_SHA256 = "HmacSHA256";
-            final SecretKeySpec hmacKey;
-            hmacKey = new SecretKeySpec(key, HMAC_SHA256);
+            final SecretKeySpec hmacKey = new SecretKeySpec(key, HMAC_SHA256);
             Mac mac = Mac.getInstance(HMAC_SHA256);
             mac.init(hmacKey);
             return mac.doFinal(message);

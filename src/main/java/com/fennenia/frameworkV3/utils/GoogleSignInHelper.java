@@ -59,7 +59,7 @@ public class GoogleSignInHelper {
             if (signInClient != null) {
                 Intent signInIntent = signInClient.getSignInIntent();
                 // HandleSignInResult reads the Intent returned for this launch.
-                activity.startActivityForResult(signInIntent, 104);
+                activity.startActivityForResult(signInIntent, DDMActivity.GOOGLE_SIGN_IN_CODE);
             }else{
                 synchronized (DDMActivity.threadLock) {
                     nativeOnError("Failed to request google sign in client");
@@ -84,12 +84,12 @@ public class GoogleSignInHelper {
             // Throws ApiException when the user cancels or sign-in fails. In that case the
             // sign-out below is skipped.
             GoogleSignInAccount account = task.getResult(ApiException.class);
-            String IdToken = account.getIdToken();
+            String idToken = account.getIdToken();
             // An account with a null or empty ID token is reported as an error rather than a
             // success.
-            if(IdToken != null && !IdToken.isEmpty()) {
+            if(idToken != null && !idToken.isEmpty()) {
                 synchronized (DDMActivity.threadLock) {
-                    nativeOnSuccess(IdToken);
+                    nativeOnSuccess(idToken);
                 }
             }else{
                 synchronized (DDMActivity.threadLock) {

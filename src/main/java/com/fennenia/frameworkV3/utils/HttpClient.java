@@ -23,8 +23,9 @@ import java.util.Map;
 import javax.net.ssl.SSLHandshakeException;
 
 /**
- * Status codes returned besides HTTP codes: 0 means no response was obtained, -1 (NOT_FOUND) means
- * the server rejected the request time as skewed, and -2 means a TLS handshake failure.
+ * Status codes returned besides HTTP codes: 0 means no response was obtained, -1
+ * (REQUEST_TIME_TOO_SKEWED) means the server rejected the request time as skewed, and -2 means a
+ * TLS handshake failure.
  */
 public class HttpClient {
 
@@ -35,7 +36,7 @@ public class HttpClient {
     private static final String ALLOWED_CURL_ESCAPE_CHARS = "-._~";
 
     private static final String DEFAULT_ENCODING = "UTF-8";
-    private static final int NOT_FOUND = -1;
+    private static final int REQUEST_TIME_TOO_SKEWED = -1;
 
     final static int kTimeOutS3ObjectExistOrRemove = 10;
     public static final int DEFAULT_REQUEST_TIMEOUT = 60;
@@ -48,8 +49,7 @@ public class HttpClient {
     public static long UpdateServerTime(HttpURLConnection conn){
         String dateStr = conn.getHeaderField("Date");
         if(dateStr != null && !dateStr.isEmpty()) {
-            long t = nativeOnServerDateTime(dateStr);
-            return t;
+            return nativeOnServerDateTime(dateStr);
         }
         return 0;
     }
@@ -152,10 +152,10 @@ public class HttpClient {
         for (int length; (length = in.read(buffer)) != -1; ) {
             result.write(buffer, 0, length);
         }
-        String ret_string = result.toString();
+        String response = result.toString();
         in.close();
         result.close();
-        return ret_string;
+        return response;
     }
 
     /**
@@ -278,12 +278,12 @@ public class HttpClient {
                 // A 403 that carries headers and has "RequestTimeTooSkewed" in its body refreshes
                 // the server time and returns -1, so the caller can tell this case apart from a
                 // plain 403.
-                if (responseCode == 403 && headers != null) {
+                if (responseCode == HttpURLConnection.HTTP_FORBIDDEN && headers != null) {
                     String resp = GetResponse(httpCon);
                     if (resp.contains("RequestTimeTooSkewed")) {
                         DDMActivity.sInstance.Log("RequestTimeTooSkewed: DownloadAs:" + from);
                         UpdateServerTime(httpCon);
-                        responseCode = NOT_FOUND;
+                        responseCode = REQUEST_TIME_TOO_SKEWED;
                     }
                 }
                 httpCon.disconnect();
@@ -331,12 +331,12 @@ public class HttpClient {
                 responseCode = urlConnection.getResponseCode();
 
                 // Same time-skew handling as DownloadAs, which yields -1.
-                if (responseCode == 403 && headers != null) {
+                if (responseCode == HttpURLConnection.HTTP_FORBIDDEN && headers != null) {
                     String resp = GetResponse(urlConnection);
                     if (resp.contains("RequestTimeTooSkewed")) {
                         DDMActivity.sInstance.Log("RequestTimeTooSkewed: Upload:" + to);
                         UpdateServerTime(urlConnection);
-                        responseCode = NOT_FOUND;
+                        responseCode = REQUEST_TIME_TOO_SKEWED;
                     }
                 }
                 urlConnection.disconnect();
@@ -364,13 +364,13 @@ public class HttpClient {
             setupHeader(urlConnection, headers);
             urlConnection.setRequestMethod(method);
             responseCode = urlConnection.getResponseCode();
-            if (responseCode == 403 && headers != null) {
+            if (responseCode == HttpURLConnection.HTTP_FORBIDDEN && headers != null) {
                 // when the known offset was in range, refresh it; a large new offset means the request time was skewed
                 if (timeOffset > -880 && timeOffset < 880) {
                     long t = UpdateServerTime(urlConnection);
                     if (t > 880 || t < -880) {
                         DDMActivity.sInstance.Log("RequestTimeTooSkewed: Call " + method + ":" + address);
-                        responseCode = NOT_FOUND;
+                        responseCode = REQUEST_TIME_TOO_SKEWED;
                     }
                 }
             }

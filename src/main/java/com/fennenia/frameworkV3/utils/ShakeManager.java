@@ -103,7 +103,7 @@ public class ShakeManager implements SensorEventListener {
                         lastShakeTime = 0;
                     }
                 }
-            };
+            }
         };
         // Daemon timer, so it does not keep the process alive.
         mTimer = new Timer(true);
@@ -137,7 +137,7 @@ public class ShakeManager implements SensorEventListener {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
