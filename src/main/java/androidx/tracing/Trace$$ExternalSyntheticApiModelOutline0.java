@@ -12,14 +12,14 @@ import android.view.inputmethod.EditorInfo;
 import java.util.Map;
 
 public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ void m(EditorInfo editorInfo, String[] strArr) {
-        // Stores the caller's array reference itself, so later edits to strArr show in editorInfo.
-        editorInfo.contentMimeTypes = strArr;
+    public static /* synthetic */ void m(EditorInfo editorInfo, String[] contentMimeTypes) {
+        // Stores the caller's array reference itself, so later edits to contentMimeTypes show in
+        // editorInfo.
+        editorInfo.contentMimeTypes = contentMimeTypes;
     }
 
-    public static /* synthetic */ AudioFocusRequest.Builder m(int i) {
-        // i is the focus-gain value the new builder starts with.
-        return new AudioFocusRequest.Builder(i);
+    public static /* synthetic */ AudioFocusRequest.Builder m(int focusGain) {
+        return new AudioFocusRequest.Builder(focusGain);
     }
 
     public static /* synthetic */ AudioFocusRequest.Builder m(AudioFocusRequest audioFocusRequest) {
@@ -27,12 +27,12 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
         return new AudioFocusRequest.Builder(audioFocusRequest);
     }
 
-    public static /* synthetic */ MediaSessionManager.RemoteUserInfo m(String str, int i, int i2) {
-        return new MediaSessionManager.RemoteUserInfo(str, i, i2);
+    public static /* synthetic */ MediaSessionManager.RemoteUserInfo m(String packageName, int pid, int uid) {
+        return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
-    public static /* synthetic */ AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
-        return new AccessibilityNodeInfo.TouchDelegateInfo(map);
+    public static /* synthetic */ AccessibilityNodeInfo.TouchDelegateInfo m(Map targetMap) {
+        return new AccessibilityNodeInfo.TouchDelegateInfo(targetMap);
     }
 
     /**

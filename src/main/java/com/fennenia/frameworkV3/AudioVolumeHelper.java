@@ -67,11 +67,11 @@ public class AudioVolumeHelper {
                 mExtractor.selectTrack(i);
                 mChannelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                long duration_us = format.getLong(MediaFormat.KEY_DURATION);
+                long durationUs = format.getLong(MediaFormat.KEY_DURATION);
                 // Bytes per sample frame from data size over sample count, taking the first 44
                 // bytes as header. Example: 176444 bytes, 44100 Hz, 1 s gives 176400/44100 = 4;
                 // the +0.2 then truncation absorbs small underestimates.
-                mBytesPerSample = (int)((fileSize-44) / (mSampleRate * duration_us/1000000.0f) + 0.2f);
+                mBytesPerSample = (int)((fileSize-44) / (mSampleRate * durationUs/1000000.0f) + 0.2f);
                 mTotalSamples = 0;
                 dst = ByteBuffer.allocate((int) (fileSize + 1024));
                 int sampleSize = 0;
@@ -161,7 +161,7 @@ public class AudioVolumeHelper {
             long durationUs = format.getLong(MediaFormat.KEY_DURATION);
             // Sized for 16-bit output: stereo 44100 Hz for 1 s is 88200 samples * 2 = 176400
             // bytes, plus 1024 slack.
-            long capacityNeeded = (long) (((long) mChannelCount * mSampleRate * durationUs / 1000000) * (16 / 8));
+            long capacityNeeded = ((long) mChannelCount * mSampleRate * durationUs / 1000000) * (16 / 8);
             ByteBuffer decoded = ByteBuffer.allocate((int) (capacityNeeded + 1024));
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
@@ -206,14 +206,12 @@ public class AudioVolumeHelper {
 
                 int res = codec.dequeueOutputBuffer(info, 10000);
                 if (res >= 0) {
-                    int outputBufIndex = res;
-
-                    ByteBuffer buf = codecOutputBuffers[outputBufIndex];
+                    ByteBuffer buf = codecOutputBuffers[res];
                     byte[] chunk = new byte[info.size];
                     buf.get(chunk);
                     buf.clear();
                     decoded.put(chunk,0,info.size);
-                    codec.releaseOutputBuffer(outputBufIndex, false);
+                    codec.releaseOutputBuffer(res, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.i("AudioVolumeHelper", "saw output EOS.");
                         sawOutputEOS = true;

@@ -141,7 +141,7 @@ public class DDMPrintHelper {
     // Scales the image to fit the content rect and centers it
     private static Matrix getMatrix(int imageWidth, int imageHeight, RectF content) {
         Matrix matrix = new Matrix();
-        float scale = Math.min(content.width() / (float) imageWidth, content.height() / (float) imageHeight);
+        float scale = Math.min(content.width() / imageWidth, content.height() / imageHeight);
         matrix.postScale(scale, scale);
         float translationX = (content.width() - (imageWidth * scale)) / 2;
         float translationY = (content.height() - (imageHeight * scale)) / 2;

@@ -29,20 +29,17 @@ public class DeviceInfo {
 
     static public String getLocal() {
         Configuration config = DDMActivity.sInstance.getResources().getConfiguration();
-        String country = config.locale.getCountry();
-        return country;
+        return config.locale.getCountry();
     }
 
     static public String getCountry() {
         Configuration config = DDMActivity.sInstance.getResources().getConfiguration();
-        String country = config.locale.getCountry();
-        return country;
+        return config.locale.getCountry();
     }
 
     public static String getLanguage() {
         Configuration config = DDMActivity.sInstance.getResources().getConfiguration();
-        String language = config.locale.getLanguage();
-        return language;
+        return config.locale.getLanguage();
     }
 
     static public String getCpuInfo(){
@@ -102,14 +99,13 @@ public class DeviceInfo {
                 });
             }
         }
-        String deviceName  = getManufacture() + "-" + marketName + "-" +getProduct();
-        return deviceName;
+        return getManufacture() + "-" + marketName + "-" +getProduct();
     }
 
     static public String getVersionName(){
         String appVersionStr = "";
         try {
-            PackageInfo packageInfo = DDMActivity.sInstance.getPackageManager().getPackageInfo(DDMActivity.sInstance.getPackageName(), 16384);
+            PackageInfo packageInfo = DDMActivity.sInstance.getPackageManager().getPackageInfo(DDMActivity.sInstance.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             appVersionStr =  packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -12,9 +12,9 @@ public class DeviceResolutionManager {
         // The activity hands FindDeviceType its size in landscape form, so one table serves both.
         supportedTypes = new ResolutionDescription[]
                 {
-                        new ResolutionDescription(4, 1024, 768, 1365, ""),
-                        new ResolutionDescription(8, 2048, 1536, 2730, ""),
-                        new ResolutionDescription(2, 1136, 640, 1600,""),
+                        new ResolutionDescription(ResolutionDescription.DEVICE_TYPE_IPAD, 1024, 768, 1365, ""),
+                        new ResolutionDescription(ResolutionDescription.DEVICE_TYPE_IPAD_RETINA, 2048, 1536, 2730, ""),
+                        new ResolutionDescription(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA, 1136, 640, 1600,""),
                 };
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import com.fennenia.frameworkV3.view.ViewTag;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -54,15 +55,14 @@ public class ExoPlayerView extends AbsoluteLayout {
 
 	private final long mNativeObject;
 
-	public static ExoPlayerView CreateVideoPlayer(int x, int y, long NativeObject) {
-		return new ExoPlayerView(DDMActivity.sInstance, NativeObject);
+	public static ExoPlayerView CreateVideoPlayer(int x, int y, long nativeObject) {
+		return new ExoPlayerView(DDMActivity.sInstance, nativeObject);
 	}
 
-	public ExoPlayerView(Context context, long NativeObject) {
+	public ExoPlayerView(Context context, long nativeObject) {
 		super(context);
-		ViewTag tag = new ViewTag();
-		setTag(tag);
-		mNativeObject = NativeObject;
+		setTag(new ViewTag());
+		mNativeObject = nativeObject;
 
 		textureView = new TextureView(context);
         LayoutParams myLayoutParams = new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
@@ -77,8 +77,7 @@ public class ExoPlayerView extends AbsoluteLayout {
 				.setPrioritizeTimeOverSizeThresholds(true)
 				.build()).build();
 
-		// usage: media, content type: music
-		player.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build(), true);
+		player.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(), true);
 		player.setVideoTextureView(textureView);
 		player.addListener(new Player.Listener() {
 
@@ -338,7 +337,7 @@ public class ExoPlayerView extends AbsoluteLayout {
 		}
 	}
 
-	native void nativeOnVideoStop(long NativeObject, int pos);
+	native void nativeOnVideoStop(long nativeObject, int pos);
 
 	/**
 	 * Pauses, then hands the position in milliseconds to native code under threadLock. player is

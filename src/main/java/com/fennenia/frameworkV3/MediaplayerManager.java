@@ -187,7 +187,7 @@ public class MediaplayerManager extends SoundManagerBase {
                     mVisualizer = new Visualizer(vSessionId);
                     mCaptureSize = FindCaptureSizeForVisualizer(Visualizer.getCaptureSizeRange());
                     mVisualizer.setCaptureSize(mCaptureSize);
-                    mVisualizer.setScalingMode(0);
+                    mVisualizer.setScalingMode(Visualizer.SCALING_MODE_NORMALIZED);
                     mVisualizer.setEnabled(true);
                     mWaveData = new byte[mCaptureSize];
                 }
@@ -203,10 +203,10 @@ public class MediaplayerManager extends SoundManagerBase {
             //not too big
             int choice = range[0];
             for (int i = 0; i < range.length; i++) {
-                int tmp = range[i];
-                if (tmp <= 2048 && tmp > choice) {
-                    choice = tmp;
-                    if (tmp == 2048) {
+                int size = range[i];
+                if (size <= 2048 && size > choice) {
+                    choice = size;
+                    if (size == 2048) {
                         break;
                     }
                 }
@@ -243,14 +243,12 @@ public class MediaplayerManager extends SoundManagerBase {
                 }
                 int maxValue = 0;
                 for (int i = 0; i < mCaptureSize; i++) {
-                    int v = (int)(mWaveData[i] & 0xFF) - 128;
+                    int v = (mWaveData[i] & 0xFF) - 128;
                     if (maxValue < v) {
                         maxValue = v;
                     }
                 }
-                maxValue = maxValue - 10;
-                maxValue = maxValue / 12;
-                return maxValue;
+                return (maxValue - 10) / 12;
             }
             return 0;
         }

@@ -52,7 +52,7 @@ public class NetworkManager {
                     break;
                 }
                 output.append(buffer, 0, read);
-            };
+            }
             reader.close();
             
             String text = output.toString();

@@ -47,9 +47,8 @@ public class SystemHelper {
         mainLayout.setGravity(Gravity.CENTER);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setBackgroundColor(Color.WHITE);
-        // This holds 20 dp converted to pixels, used as left and right padding.
-        int padding10 = DDMCommon.dip2px(activity, 20);
-        mainLayout.setPadding(padding10, 0, padding10, 0);
+        int horizontalPadding = DDMCommon.dip2px(activity, 20);
+        mainLayout.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 
         // Fills the whole root, covering anything already shown there.
         DDMActivity.sRootRelative.addView(mainLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

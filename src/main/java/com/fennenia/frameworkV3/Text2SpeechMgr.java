@@ -167,12 +167,12 @@ public class Text2SpeechMgr {
 
     public void PlaySpeach(String sentence) {
         if (mInitialized) {
-            HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             // Each utterance needs an id for progress callbacks: "id1", "id2" and so on.
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id" + nextSpeechId++);
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id" + nextSpeechId++);
             mTts.stop();
             // QUEUE_FLUSH drops anything still queued.
-            mTts.speak(sentence, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+            mTts.speak(sentence, TextToSpeech.QUEUE_FLUSH, params);
 
         }
     }
@@ -193,7 +193,7 @@ public class Text2SpeechMgr {
     }
     public void SetSpeed(int speed) {
         // Speed is a percentage: 100 gives 1.0 and 150 gives 1.5.
-        float sp = (float)speed / 100.0f;
+        float sp = speed / 100.0f;
         try {
             mSpeed = sp;
             if (mInitialized) {

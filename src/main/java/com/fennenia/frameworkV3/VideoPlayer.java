@@ -2,6 +2,7 @@ package com.fennenia.frameworkV3;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
@@ -63,8 +64,7 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback, 
 				// Absolute paths not already under the files directory are appended to it. For
 				// example, "/v.mp4" becomes filesDir + "/" + "/v.mp4".
 				if(!uri.contains(DDMActivity.sInstance.getFilesDir().getAbsolutePath())){
-					final String path = DDMActivity.sInstance.getFilesDir().getAbsolutePath()+File.separator+uri;
-					uri = path;
+					uri = DDMActivity.sInstance.getFilesDir().getAbsolutePath()+File.separator+uri;
 				}
 				mediaPlayer.setDataSource(uri);
 			}
@@ -150,7 +150,7 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback, 
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
 
 	@Override
@@ -222,16 +222,16 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback, 
 	View CreateControllerView(int left,int top) {
 
 		// The returned container holds this view filling it at 0,0 over a red background.
-		AbsoluteLayout mRoot = new AbsoluteLayout(getContext());
-		mRoot.setBackgroundColor(0xFFFF0000);
-		mRoot.setTag(new ViewTag());
+		AbsoluteLayout root = new AbsoluteLayout(getContext());
+		root.setBackgroundColor(Color.RED);
+		root.setTag(new ViewTag());
 		
-		mRoot.addView(this, new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+		root.addView(this, new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 																	android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 																	0,
 																	0));
 
-		this.mRoot = mRoot;
-		return mRoot;
+		mRoot = root;
+		return root;
 	}
 }

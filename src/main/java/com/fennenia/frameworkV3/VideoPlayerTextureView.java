@@ -104,15 +104,13 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
 				mediaPlayer.setDataSource(uri);
 			} else if (uri.startsWith("/")) {
 				if (!uri.contains(DDMActivity.sInstance.getFilesDir().getAbsolutePath())) {
-					final String path = DDMActivity.sInstance.getFilesDir().getAbsolutePath() + File.separator + uri;
-					uri = path;
+					uri = DDMActivity.sInstance.getFilesDir().getAbsolutePath() + File.separator + uri;
 				}
 				mediaPlayer.setDataSource(uri);
 			} else if (!uri.contains("/")) {
 				// The asset descriptor can refer to a larger file, so the offset and length are
 				// passed as well.
-				AssetFileDescriptor afd;
-		        afd = getContext().getAssets().openFd(uri);
+				AssetFileDescriptor afd = getContext().getAssets().openFd(uri);
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
@@ -257,13 +255,11 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
 	    	if (wScale > hScale + 0.05f){
 	    		int realWidth = lp.height * videoWidth / videoHeight;
 	    		int left = (lp.width - realWidth) / 2;
-	    		LayoutParams newLp = new LayoutParams(realWidth, lp.height, left, 0);
-	    		textureView.setLayoutParams(newLp);
+	    		textureView.setLayoutParams(new LayoutParams(realWidth, lp.height, left, 0));
 	    	}else if (hScale > wScale + 0.05f){
 	    		int realHeight = lp.width * videoHeight / videoWidth;
 	    		int top = (lp.height - realHeight) / 2;
-	    		LayoutParams newLp = new LayoutParams(lp.width, realHeight, 0, top);
-	    		textureView.setLayoutParams(newLp);
+	    		textureView.setLayoutParams(new LayoutParams(lp.width, realHeight, 0, top));
 	    	}
 	    	
 	    	if(readyCallback != -1){
@@ -287,14 +283,13 @@ public class VideoPlayerTextureView extends AbsoluteLayout implements MediaPlaye
 		this.callback = callback;
 	}
 
-	public void SetReadyCallback(int call){
-		this.readyCallback = call;
+	public void SetReadyCallback(int readyCallback){
+		this.readyCallback = readyCallback;
 	}
 	
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int w, int h) {
-		Surface s = new Surface(surface);
-		mediaPlayer.setSurface(s);
+		mediaPlayer.setSurface(new Surface(surface));
 	}
 
 	@Override

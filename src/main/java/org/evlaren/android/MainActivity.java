@@ -15,7 +15,7 @@ public class MainActivity extends DDMActivity
 	public String GetAppName()
 	{
 		return "Khan Kids";
-	};
+	}
 	
 	public int GetIcon()
 	{
