@@ -429,9 +429,9 @@ public class DDMCommon {
             if (data.containsKey("badge")) json.put("badge", Integer.parseInt(data.get("badge").toString()));
             // "alert" falls back to "text". "text" itself is always set, using the placeholder
             // when absent.
-            if (data.containsKey("alert")) json.put("alert", (String)data.getString("alert"));
-            else if (data.containsKey("text")) json.put("alert", (String)data.getString("text"));
-            if (data.containsKey("text")) json.put("text", (String)data.getString("text"));
+            if (data.containsKey("alert")) json.put("alert", data.getString("alert"));
+            else if (data.containsKey("text")) json.put("alert", data.getString("text"));
+            if (data.containsKey("text")) json.put("text", data.getString("text"));
             else json.put("text", "Unkonw message");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -625,26 +625,26 @@ public class DDMCommon {
      * milliseconds, so 2500 gives 2.5 seconds. A missing duration makes parseLong throw.
      */
     public static float GetVideoDuration(String videoFileName) {
-        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         String homePath = DDMActivity.sInstance.getFilesDir().getAbsolutePath();
-        mRetriever.setDataSource(videoFileName.startsWith(File.separator) && !videoFileName.startsWith(homePath) ? homePath + videoFileName : videoFileName);
-        String duration = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        retriever.setDataSource(videoFileName.startsWith(File.separator) && !videoFileName.startsWith(homePath) ? homePath + videoFileName : videoFileName);
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try {
-            mRetriever.release();
+            retriever.release();
         } catch (IOException ignored) {
         }
         return Long.parseLong(duration)/1000.0f;
     }
 
     public static int GetVideoDegree(String videoFileName) {
-        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         String homePath = DDMActivity.sInstance.getFilesDir().getAbsolutePath();
         // Same mapping as GetVideoDuration, except that paths under external storage are also left
         // as given. A missing rotation tag yields 0.
-        mRetriever.setDataSource(videoFileName.startsWith(File.separator) && !videoFileName.startsWith(homePath) && !videoFileName.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()) ? homePath + videoFileName : videoFileName);
-        String rotation = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        retriever.setDataSource(videoFileName.startsWith(File.separator) && !videoFileName.startsWith(homePath) && !videoFileName.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()) ? homePath + videoFileName : videoFileName);
+        String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try {
-            mRetriever.release();
+            retriever.release();
         } catch (IOException ignored) {
         }
         return null != rotation ? Integer.parseInt(rotation) : 0;
@@ -699,12 +699,9 @@ public class DDMCommon {
      * 1024x768 design: X is 1.875, Y is 1.40625, and 1.40625 is returned.
      */
     public static float getScaleFactor(final DisplayMetrics displayMetrics, final Point screenSize, final float designWidth, final float designHeight) {
-        float scaleFactorX;
-        float scaleFactorY;
-        scaleFactorX = screenSize.x / designWidth;
-        scaleFactorY = screenSize.y / designHeight;
-        final float minimumAspectRatio = Math.min(scaleFactorX, scaleFactorY);
-        return minimumAspectRatio;
+        float scaleFactorX = screenSize.x / designWidth;
+        float scaleFactorY = screenSize.y / designHeight;
+        return Math.min(scaleFactorX, scaleFactorY);
     }
 
     public static void AcquireWakeLock() { DDMActivity.sInstance.acquireWakeLock(); }
