@@ -227,7 +227,7 @@ public class CustomCameraView extends DDMTextureView implements SurfaceTexture.O
 	void ShowAlert(String msg, DialogInterface.OnClickListener listener)
 	{
 		 AlertDialog.Builder builder = new AlertDialog.Builder(
-				 (Context)DDMActivity.sInstance);
+				 DDMActivity.sInstance);
 		    builder.setTitle(TITLE)
 		      .setMessage(msg)
 		      .setIcon(DDMActivity.sInstance.GetIcon())
@@ -341,7 +341,7 @@ public class CustomCameraView extends DDMTextureView implements SurfaceTexture.O
 	
 	@Override
 	public void TakePicture(
-			com.fennenia.frameworkV3.camera.DDMCamera.PictureTakenListener listener)
+			DDMCamera.PictureTakenListener listener)
 	{
 	}
 
@@ -359,19 +359,19 @@ public class CustomCameraView extends DDMTextureView implements SurfaceTexture.O
 		mPreviewHeight = height;
 
 		// Fraction of the texture kept so its aspect matches the crop. A 1280x720 preview with a
-		// 720x720 crop gives ratioW 1.78 and ratio 1, so texWidth is 0.5625 and the video is
+		// 720x720 crop gives ratioW 1.78 and ratioH 1, so texWidth is 0.5625 and the video is
 		// 720x720.
 		float ratioW = mPreviewWidth / (float)mRectCrop.width();
-		float ratio = mPreviewHeight / (float)mRectCrop.height();
-		if(ratioW > ratio)
+		float ratioH = mPreviewHeight / (float)mRectCrop.height();
+		if(ratioW > ratioH)
 		{
 			texHeight = 1;
-			texWidth = ratio / ratioW;
+			texWidth = ratioH / ratioW;
 		}
 		else
 		{
 			texWidth = 1;
-			texHeight = ratioW / ratio;
+			texHeight = ratioW / ratioH;
 		}
 
 		mVideoWidth = (int)(mPreviewWidth * texWidth);

@@ -56,8 +56,7 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 	
 	public static DDMCameaViewWraper CreateInstance()
 	{
-		DDMCameaViewWraper wraper = new DDMCameaViewWraper(DDMActivity.sInstance);
-		return wraper;
+		return new DDMCameaViewWraper(DDMActivity.sInstance);
 	}
 	
 	public void Destroy()
@@ -114,12 +113,12 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 			if(container != null)
 			{
 				container.addView(this, 
-						new android.widget.AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+						new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                         LayoutParams.MATCH_PARENT, 0, 0));
 			}
 			else
 				DDMActivity.sRootView.addView(this, 
-						new android.widget.AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+						new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                         LayoutParams.MATCH_PARENT, 0, 0));
 		}
 		
@@ -178,9 +177,7 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 		if(closed)
 			Open();
 
-		boolean res = mCameraView.StartRecordVideo(savedVideoFilePathName);
-		
-		return res;
+		return mCameraView.StartRecordVideo(savedVideoFilePathName);
 	}
 	
 	public void TakePicture()
@@ -261,12 +258,10 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 		// Only images whose longer side is over 1.3 x 1024 are shrunk, by bands: below 1.5 to 4/5,
 		// 1.5 to 1.8 to 2/3, 1.8 to 2.5 to half, and from 2.5 on so the longer side is about 1280.
 		// A 4000x3000 image gives 3.9, then 3.125, so 1280x960.
-		float fScale = Math.max(bitmap.getWidth()/1024.f, bitmap.getHeight()/1024.f);
+		float imgScaleRatio = Math.max(bitmap.getWidth()/1024.f, bitmap.getHeight()/1024.f);
 
-		if(fScale > 1.3)
+		if(imgScaleRatio > 1.3)
 		{
-			float imgScaleRatio = fScale;
-         			
          	int dstWidth, dstHeight;
 			if(imgScaleRatio >= 1.8 && imgScaleRatio < 2.5 )
          	{
@@ -290,11 +285,11 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 				dstHeight = (int)(bitmap.getHeight() / imgScaleRatio);
 			}
 			
-         	Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
+         	Bitmap scaled = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
             // The original is recycled once the scaled copy exists; only the scaled bitmap is
             // saved.
             bitmap.recycle();
-            bitmap = bitmap1;
+            bitmap = scaled;
 		}
 		
 		try
@@ -327,9 +322,8 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 					// decoded.
 					options.inJustDecodeBounds = true;
 					
-					Bitmap bitmap = null;
 					String fileName = uri.getPath();
-					bitmap = BitmapFactory.decodeFile(fileName, options);
+					Bitmap bitmap = BitmapFactory.decodeFile(fileName, options);
 					if(options.outWidth == 0) // some devices return uri, can't return the actual file path
 					{
 				        Cursor cursor = DDMActivity.sInstance.getContentResolver().query(uri,
@@ -338,11 +332,10 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 				        // MediaStore load below is the fallback.
 				        if(cursor != null)
 				        {
-				        	int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-				        	if(data >= 0 && cursor.moveToFirst())
+				        	int dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+				        	if(dataColumn >= 0 && cursor.moveToFirst())
 				        	{
-				        		String picPath = cursor.getString(data);
-				        		fileName = picPath;
+				        		fileName = cursor.getString(dataColumn);
 
 				        		BitmapFactory.decodeFile(fileName, options);
 				        	}
@@ -421,11 +414,10 @@ public class DDMCameaViewWraper extends AbsoluteLayout implements
 				        Cursor cursor = DDMActivity.sInstance.getContentResolver().query(uri, null, null, null, null);
 				        if(cursor != null)
 				        {
-				        	int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-				        	if(data >= 0 && cursor.moveToFirst() && cursor.getString(data) != null)
+				        	int dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+				        	if(dataColumn >= 0 && cursor.moveToFirst() && cursor.getString(dataColumn) != null)
 				        	{
-				        		String picPath = cursor.getString(data);
-				        		videoFile = new File(picPath);
+				        		videoFile = new File(cursor.getString(dataColumn));
 				        	}
 				        	cursor.close();
 				        }

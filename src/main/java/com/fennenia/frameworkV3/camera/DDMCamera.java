@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.util.Log;
+import android.view.Surface;
 
 import java.io.IOException;
 
@@ -67,39 +68,39 @@ public class DDMCamera implements Camera.PictureCallback
      */
     int getOrientationPreview()
     {
-        int flag = 0;
+        int degrees = 0;
         Camera.CameraInfo info =
                 new Camera.CameraInfo();
         Camera.getCameraInfo(mCurCameraID, info);
 
         switch (mRotation)
         {
-            case 0:
-                flag = 0;
+            case Surface.ROTATION_0:
+                degrees = 0;
                 break;
-            case 1:
-                flag = 90;
+            case Surface.ROTATION_90:
+                degrees = 90;
                 break;
-            case 2:
-                flag = 180;
+            case Surface.ROTATION_180:
+                degrees = 180;
                 break;
-            case 3:
-                flag = 270;
+            case Surface.ROTATION_270:
+                degrees = 270;
                 break;
         }
 
         if(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            return (360 - (info.orientation + flag) % 360) % 360;
+            return (360 - (info.orientation + degrees) % 360) % 360;
         else
-            return (info.orientation- flag + 360) % 360;
+            return (info.orientation- degrees + 360) % 360;
     }
     private boolean opened;
     /**
      * Any camera already open is closed first, so the new chooser's sizes take effect.
      */
-    public void Open(PreviewSizeChooser proper)
+    public void Open(PreviewSizeChooser chooser)
     {
-        mPreviewChooser = proper;
+        mPreviewChooser = chooser;
         if(opened)
             Close();
         open();
@@ -331,14 +332,14 @@ public class DDMCamera implements Camera.PictureCallback
         m.postRotate(getOrientationPreview());
 
         // Create the new rotated bitmap
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
 
         // Do the cleanup
-        if(resizedBitmap != bitmap)
+        if(rotatedBitmap != bitmap)
             bitmap.recycle();
 
         // Needs the listener passed to TakePicture.
-        mTakenListener.OnPictureTacken(resizedBitmap);
+        mTakenListener.OnPictureTacken(rotatedBitmap);
 
     }
 

@@ -164,17 +164,17 @@ public class DDMCameraHelper {
      */
     public static List<Camera.Size> FindTheSameRatio(List<Camera.Size> sizes, int width, int height)
     {
-        List<Camera.Size> tempSizes = new ArrayList<Camera.Size>();
+        List<Camera.Size> sameRatioSizes = new ArrayList<Camera.Size>();
 
         for(Camera.Size item : sizes)
         {
             if(item.height * width == item.width * height)
             {
-                tempSizes.add(item);
+                sameRatioSizes.add(item);
             }
         }
-        Collections.sort(tempSizes, new SizeComparator());
-        return tempSizes;
+        Collections.sort(sameRatioSizes, new SizeComparator());
+        return sameRatioSizes;
     }
 
     public static boolean Equals(Camera.Size a, Camera.Size b)

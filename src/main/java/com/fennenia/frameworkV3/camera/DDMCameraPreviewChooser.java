@@ -29,10 +29,10 @@ public class DDMCameraPreviewChooser implements DDMCamera.PreviewSizeChooser
         mPreviewSize = null;
         List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 
-        List<Camera.Size> tempSizes = DDMCameraHelper.FindTheSameRatio(sizes, mPreferedWidth, mPreferedHeight);
-        if (tempSizes.size() > 0)
+        List<Camera.Size> sameRatioSizes = DDMCameraHelper.FindTheSameRatio(sizes, mPreferedWidth, mPreferedHeight);
+        if (sameRatioSizes.size() > 0)
         {
-            for (Camera.Size item : tempSizes) {
+            for (Camera.Size item : sameRatioSizes) {
 
                 if (DDMCameraHelper.Compare(item, mPreferedWidth, mPreferedHeight) <= 0)
                 {
@@ -42,7 +42,7 @@ public class DDMCameraPreviewChooser implements DDMCamera.PreviewSizeChooser
             }
 
             if (mPreviewSize == null) {
-                mPreviewSize = tempSizes.get(0);
+                mPreviewSize = sameRatioSizes.get(0);
             }
         }
         else {

@@ -137,9 +137,9 @@ public class DDMCameraView extends TextureView implements TextureView.SurfaceTex
     public void Open()
     {
         mCamera.SetOrientation(GetOrientation());
-        int flag = ((Activity)this.getContext()).getWindowManager().getDefaultDisplay()
+        int rotation = ((Activity)this.getContext()).getWindowManager().getDefaultDisplay()
                 .getRotation();
-        mCamera.SetDisplayRotate(flag);
+        mCamera.SetDisplayRotate(rotation);
 
         if(mCapturingPhoto)
         {
@@ -185,18 +185,18 @@ public class DDMCameraView extends TextureView implements TextureView.SurfaceTex
             float pHeight = mRectCrop.height();
 
 
-            float ratioA = (float) nWidth / (float) pWidth;
-            float ratioB = (float) nHeight / (float) pHeight;
+            float ratioA = nWidth / pWidth;
+            float ratioB = nHeight / pHeight;
             int newLayoutWidth;
             int newLayoutHeight;
 
             // Grow the view past the crop rect so the preview keeps its aspect ratio, centred on the crop rect
             if (ratioA > ratioB) {
                 newLayoutHeight = mRectCrop.height();
-                newLayoutWidth = (int) ((double) ((float) mRectCrop.width() * ratioA / ratioB) + 0.5f);
+                newLayoutWidth = (int) (mRectCrop.width() * ratioA / ratioB + 0.5);
             } else {
                 newLayoutWidth = mRectCrop.width();
-                newLayoutHeight = (int) ((double) ((float) mRectCrop.height() * ratioB / ratioA) + 0.5f);
+                newLayoutHeight = (int) (mRectCrop.height() * ratioB / ratioA + 0.5);
             }
 
             // Crop 300x300 with preview 640x480 gives ratioA 2.133 and ratioB 1.6. The view
@@ -215,8 +215,8 @@ public class DDMCameraView extends TextureView implements TextureView.SurfaceTex
             // 0.05, the layout is left untouched.
             int nWidth = ((ViewGroup) this.getParent()).getWidth();
             int nHeight = ((ViewGroup) this.getParent()).getHeight();
-            float ratio1 = (float)nWidth / (float)width ;
-            float ratio2 = (float)nHeight / (float)height ;
+            float ratio1 = (float)nWidth / width ;
+            float ratio2 = (float)nHeight / height ;
             final float deviate = 0.05f;
             if(ratio1 > ratio2 + deviate)
             {

@@ -175,12 +175,7 @@ class DDMPhotoPreviewChooser implements DDMCamera.PreviewSizeChooser {
             }
         }
 
-        if (ret == 1){
-            return true;
-        }
-        else {
-            return false;
-        }
+        return ret == 1;
     }
 
     /**

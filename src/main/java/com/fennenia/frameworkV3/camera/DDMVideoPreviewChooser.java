@@ -105,7 +105,7 @@ class DDMVideoPreviewChooser implements DDMCamera.PreviewSizeChooser
             List<Size> sameRatioPreviews = DDMCameraHelper.FindTheSameRatio(previewSizes, profile.videoFrameWidth, profile.videoFrameHeight);
 
             if (sameRatioPreviews.size() > 0) {
-                Size pblp = null;
+                Size chosenPreview = null;
                 if (preferredPreview != null) {
                     // The exact video-size preview is favoured only when the device's preferred
                     // preview is at least that large, or when there is no preferred preview.
@@ -114,7 +114,7 @@ class DDMVideoPreviewChooser implements DDMCamera.PreviewSizeChooser
                         for (Size size : sameRatioPreviews) {
                             if (size.width == profile.videoFrameWidth &&
                                     size.height == profile.videoFrameHeight) {
-                                pblp = size;
+                                chosenPreview = size;
                                 break;
                             }
                         }
@@ -124,30 +124,30 @@ class DDMVideoPreviewChooser implements DDMCamera.PreviewSizeChooser
                     for (Size size : sameRatioPreviews) {
                         if (size.width == profile.videoFrameWidth &&
                                 size.height == profile.videoFrameHeight) {
-                            pblp = size;
+                            chosenPreview = size;
                             break;
                         }
                     }
                 }
 
-                if (pblp == null && preferredPreview != null){
+                if (chosenPreview == null && preferredPreview != null){
                     // choose the first one that is not bigger than preferredPreview
                     for (Size size : sameRatioPreviews){
                         // First size in list order that the preferred preview is not smaller than.
                         if (DDMCameraHelper.Compare(preferredPreview, size) >= 0){
-                            pblp = size;
+                            chosenPreview = size;
                             break;
                         }
                     }
                 }
 
-                if (pblp == null){
+                if (chosenPreview == null){
                     // use the first one
-                    pblp = sameRatioPreviews.get(0);
+                    chosenPreview = sameRatioPreviews.get(0);
                 }
 
                 // choose preview size
-                mPreviewSize = pblp;
+                mPreviewSize = chosenPreview;
                 // Profile and preview are stored together only on success, so
                 // ProfileForSelectedPreview matches SelectedPreview.
                 mProfile = profile;
@@ -223,9 +223,9 @@ class DDMVideoPreviewChooser implements DDMCamera.PreviewSizeChooser
         preferedQuality = quality;
     }
 
-    public DDMVideoPreviewChooser(int preferQuality, PreviewSizeChangedListener listener)
+    public DDMVideoPreviewChooser(int quality, PreviewSizeChangedListener listener)
     {
-        SetPreferedQuality(preferQuality);
+        SetPreferedQuality(quality);
         mListener = listener;
     }
 

@@ -119,13 +119,13 @@ public class DDMOpenglView extends DDMTextureView{
         bf.order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bf);
 
-        final Bitmap bmp0 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bmp0.copyPixelsFromBuffer(bf);
+        final Bitmap upsideDown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        upsideDown.copyPixelsFromBuffer(bf);
 
         // GL rows start at the bottom, flip vertically
         Matrix m = new Matrix();
         m.preScale(1, -1);
-        Bitmap img = Bitmap.createBitmap(bmp0, 0, 0, width, height, m, true);
+        Bitmap img = Bitmap.createBitmap(upsideDown, 0, 0, width, height, m, true);
 
         if (width != resWidth || height != resHeight){
             // resize
@@ -192,14 +192,14 @@ public class DDMOpenglView extends DDMTextureView{
                 return null;
             }
 
-            final Bitmap bmp0 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            bmp0.copyPixelsFromBuffer(bf);
+            final Bitmap upsideDown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            upsideDown.copyPixelsFromBuffer(bf);
 
             // GL rows start at the bottom, flip vertically
             Matrix m = new Matrix();
             m.preScale(1, -1);
-            Bitmap img = Bitmap.createBitmap(bmp0, 0, 0, width, height, m, true);
-            bmp0.recycle();
+            Bitmap img = Bitmap.createBitmap(upsideDown, 0, 0, width, height, m, true);
+            upsideDown.recycle();
 
             if (width != resWidth || height != resHeight){
                 // resize
@@ -232,14 +232,12 @@ public class DDMOpenglView extends DDMTextureView{
         ByteBuffer bf = ByteBuffer.allocateDirect(width*height*4);
         bf.order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bf);
-        final ByteBuffer buffer = bf;
 
         // The task is created and started on the UI thread, as AsyncTask requires for execute.
         DDMActivity.sInstance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SaveImageToFileTask saveImageToFileTask = new SaveImageToFileTask(buffer, width, height, resWidth, resHeight, filePathName);
-                saveImageToFileTask.execute(0);
+                new SaveImageToFileTask(bf, width, height, resWidth, resHeight, filePathName).execute(0);
             }
         });
     }

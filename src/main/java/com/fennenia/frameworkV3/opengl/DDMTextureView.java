@@ -229,10 +229,10 @@ abstract public class DDMTextureView extends TextureView implements TextureView.
 	    GLES20.glGenTextures(1,texture, 0);
 	    // An external OES texture, as DirectDrawer samples it through samplerExternalOES.
 	    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture[0]);
-	    GLES20.glTexParameterf(36197, 10241, 9729.0F);
-	    GLES20.glTexParameterf(36197, 10240, 9729.0F);
-	    GLES20.glTexParameteri(36197, 10242, 33071);
-	    GLES20.glTexParameteri(36197, 10243, 33071);
+	    GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+	    GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+	    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+	    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 	    
 	    return texture[0];
 	}
@@ -283,17 +283,17 @@ abstract public class DDMTextureView extends TextureView implements TextureView.
 	        //  まずは開放するスレッドを固定化
 	        mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 
-	        boolean    lefError = false;
+	        boolean    failed = false;
 	        //  レンダリングコンテキストの開放と消去
 	        if(!mEgl.eglDestroyContext(mEglDisplay, mEglContext))
-	            lefError = true;
+	            failed = true;
 	        //  スクリーンに描画するための情報の開放と消去
 	        if (mEglSurface != EGL10.EGL_NO_SURFACE)  {
 	            if(!mEgl.eglDestroySurface(mEglDisplay, mEglSurface))
-	                lefError = true;
+	                failed = true;
 	        }
 
-	        if(lefError)
+	        if(failed)
 	            Log.e("destoryGL", "failed");
 	    }
 	    // Reset even when mEgl is null, so later checks compare against the EGL sentinels.

@@ -77,14 +77,13 @@ public class YoutubeVideoPlayer extends WebView implements DDMViewInterface
 		
 		addJavascriptInterface(this, jsInterfaceName);
 		
-		WebSettings set = getSettings();
-		set.setJavaScriptEnabled(true);
-		set.setPluginState(WebSettings.PluginState.ON);
-		set.setBuiltInZoomControls(false);
-		set.setAllowFileAccess(true);
-		set.setDisplayZoomControls(false);
-		set.setBuiltInZoomControls(false);
-		set.setMediaPlaybackRequiresUserGesture(false);
+		WebSettings settings = getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setPluginState(WebSettings.PluginState.ON);
+		settings.setBuiltInZoomControls(false);
+		settings.setAllowFileAccess(true);
+		settings.setDisplayZoomControls(false);
+		settings.setMediaPlaybackRequiresUserGesture(false);
 		
 		setPadding(0, 0, 0, 0);
 		setVerticalScrollBarEnabled(false);
@@ -315,10 +314,8 @@ public class YoutubeVideoPlayer extends WebView implements DDMViewInterface
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				final int Move= 2;
-				
 				mode = event.getAction();
-				return mode == Move;
+				return mode == MotionEvent.ACTION_MOVE;
 			}
 
 		});
