@@ -45,10 +45,8 @@ public class AnimationInterpreter
 		// speed falls linearly from mStartSpeed to zero at mDur:
 		// offset = mStartSpeed * x - mStartSpeed * x * x / (2 * mDur)
 		float a = (-mStartSpeed * totalTimeSec * totalTimeSec)/(mDur * 2);
-		
-		float x = totalTimeSec;
 
-		mCur = a + mStartSpeed * x;
+		mCur = a + mStartSpeed * totalTimeSec;
 		mCur = mCur * mDirection + mStart;
 		
 		return	true;

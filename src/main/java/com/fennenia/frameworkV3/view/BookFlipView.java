@@ -50,8 +50,7 @@ public class BookFlipView extends View {
         mCurIndex = 0;
         mFliping = false;
         mAngle = 0;
-        ViewTag tag = new ViewTag();
-        setTag(tag);
+        setTag(new ViewTag());
     }
     
     public void SetImages( String[] imageNames ) {
@@ -143,7 +142,7 @@ public class BookFlipView extends View {
                     timer.cancel();
                     timer = null;
                 }
-            };
+            }
         };
         timer.schedule(task, delay, 20);
     }
@@ -205,7 +204,7 @@ public class BookFlipView extends View {
                 else
                     flipAngle( mAngle, 180, 0 );
             }else
-                // Restore to orgi page
+                // Restore the original page
                 flipAngle( mAngle, 0, 0 );
         }
         return true;

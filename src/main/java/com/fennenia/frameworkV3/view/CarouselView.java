@@ -80,13 +80,13 @@ public class CarouselView extends ViewGroup
 			mStartMoveX = -1;
 			setChildrenDrawingOrderEnabled(true);
 		
-			CarouselView.this.mNativeData = handle;
+			mNativeData = handle;
 		    final ViewConfiguration configuration = ViewConfiguration.get(context);
 		    mTouchSlop = configuration.getScaledTouchSlop();		    
 		    mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
 	        mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();
 
-	        CarouselView.this.setTag(new ViewTag());
+	        setTag(new ViewTag());
 		}
      @Override
      protected int getChildDrawingOrder(int childCount, int i) 
@@ -192,7 +192,7 @@ public class CarouselView extends ViewGroup
     	 }
     	 mStartMoveX = getWidth()/2;
     	 
-    	 // Counts steps in each direction; 0x7fffffff marks a direction that cannot reach the
+    	 // Counts steps in each direction; Integer.MAX_VALUE marks a direction that cannot reach the
     	 // target without wrapping. The shorter way wins, and ties go forward. With 5 wrapping
     	 // views, moving from 0 to 4 takes 1 step back, so the content moves right by one
     	 // mItemMove.
@@ -203,7 +203,7 @@ public class CarouselView extends ViewGroup
     		 i = getNext(i);
     		 if( i < 0 )
     		 {
-    			 steps0 = 0x7fffffff;
+    			 steps0 = Integer.MAX_VALUE;
     			 break;
     		 }
     		 steps0++;
@@ -216,7 +216,7 @@ public class CarouselView extends ViewGroup
     		 i = getPrevious(i);
     		 if( i < 0 )
     		 {
-    			 steps1 = 0x7fffffff;
+    			 steps1 = Integer.MAX_VALUE;
     			 break;
     		 }
     		 steps1++;
@@ -239,15 +239,15 @@ public class CarouselView extends ViewGroup
      }
     
      /**
-      * The parameter mLastMoveX shadows the field. flipedPage restarts at 0 because it counts only
-      * the items passed by this animation.
+      * speed is in pixels per second. flipedPage restarts at 0 because it counts only the items
+      * passed by this animation.
       */
-     void animatePosition(int mLastMoveX, int i, int duration)
+     void animatePosition(int from, int to, int speed)
      {
-    	 interpreter = new AnimationInterpreter(mLastMoveX, i, duration);
+    	 interpreter = new AnimationInterpreter(from, to, speed);
     	 flipedPage = 0;
     	 mBMoving = true;
-    	 this.mLastMoveX = mLastMoveX;
+    	 mLastMoveX = from;
     	 timer = new Timer(false);
      	sUpdated.set(true);
      	TimerTask task = new TimerTask()
@@ -281,7 +281,7 @@ public class CarouselView extends ViewGroup
     			sUpdated.set(true);
     			return;
     		}
-    		boolean b = interpreter.Next();
+    		boolean running = interpreter.Next();
     		mLastMoveX = (int) interpreter.Cur() - flipedPage * mItemMove;
     		int newIndex = -1;
     		// flipedPage removes whole item pitches already passed, keeping the offset within half
@@ -302,7 +302,7 @@ public class CarouselView extends ViewGroup
     				mLastMoveX = (int) interpreter.Cur() - flipedPage * mItemMove;
     			}
     		}
-    		if( !b)
+    		if( !running)
     		{
     			timer.cancel();
     			timer = null;
@@ -680,8 +680,8 @@ public class CarouselView extends ViewGroup
 		// that has; stop once both sides have run out
 		for(int k=1;bLeft || bRight;k++)
 		{
-			boolean bOdd = bLeft && (!bRight || (k%2)==1);
-			if( bOdd )
+			boolean placeLeft = bLeft && (!bRight || (k%2)==1);
+			if( placeLeft )
 			{
 				leftIndex = getPrevious(leftIndex);
 				// A side stops at the edge of this view, at its end when not wrapping, or when it
@@ -788,8 +788,8 @@ public class CarouselView extends ViewGroup
 	 */
 	protected float calculateOffsetOfCenter(View child)
 	{
-		int width = getWidth() >> 1;
-		float off = (float) ((child.getLeft() + mHalfItemWidth - width) / (float)width);
+		int halfWidth = getWidth() >> 1;
+		float off = (child.getLeft() + mHalfItemWidth - halfWidth) / (float)halfWidth;
 		if( off > 1 )
 			off = 1f;
 		if( off < -1 )
@@ -797,18 +797,18 @@ public class CarouselView extends ViewGroup
 		return off;
 	}
 	
-	public void SetWraps(boolean boolValue)
+	public void SetWraps(boolean wraps)
 	{
-		mWraps = boolValue;
+		mWraps = wraps;
 	}
 	
-	public void SetSpacing(float pixels)
+	public void SetSpacing(float spacing)
 	{
 		// Values of 1 or more are reduced by 1, then scaled by item width. For example, 1.25 gives
 		// a quarter of an item width. mItemWidth must already be set by SetViews.
-		if( pixels >= 1 )
-			pixels -= 1;
-		mSpacing = (int) (pixels*this.mItemWidth);
+		if( spacing >= 1 )
+			spacing -= 1;
+		mSpacing = (int) (spacing*this.mItemWidth);
 		requestLayout();
 	}
 	

@@ -48,32 +48,28 @@ class ColorCallback extends LottieValueCallback<Integer>
 		Integer end = frameInfo.getEndValue();
 		
 		float progress = frameInfo.getLinearKeyframeProgress();
-
-		int result = Color.argb(255, 255, 0, 00);
 		
 		// Missing keyframe values return null and leave the cache unchanged.
 		if ( start == null || end == null)
 			return	null;
 		
-		result = start;
-		int startA = Color.alpha(result);
-		int startR = Color.red(result);
-		int startG = Color.green(result);
-		int startB = Color.blue(result);
+		int startA = Color.alpha(start);
+		int startR = Color.red(start);
+		int startG = Color.green(start);
+		int startB = Color.blue(start);
 		
-		int end_color = end;
-		int endA = Color.alpha(end_color);
-		int endR = Color.red(end_color);
-		int endG = Color.green(end_color);
-		int endB = Color.blue(end_color);
+		int endA = Color.alpha(end);
+		int endR = Color.red(end);
+		int endG = Color.green(end);
+		int endB = Color.blue(end);
 		
 		// Per-channel linear mix, truncated, e.g. alpha 0 to 255 at progress 0.5 gives 127.
-		int a = (int) ((float)startA + ((float)(endA - startA)) * progress);
-		int r = (int) ((float)startR + ((float)(endR - startR)) * progress);
-		int g = (int) ((float)startG + ((float)(endG - startG)) * progress);
-		int b = (int) ((float)startB + ((float)(endB - startB)) * progress);
+		int a = (int) (startA + (endA - startA) * progress);
+		int r = (int) (startR + (endR - startR) * progress);
+		int g = (int) (startG + (endG - startG) * progress);
+		int b = (int) (startB + (endB - startB) * progress);
 		
-		result = Color.argb(a, r, g, b);
+		int result = Color.argb(a, r, g, b);
 		
 		m_cache[0] = result;
 		

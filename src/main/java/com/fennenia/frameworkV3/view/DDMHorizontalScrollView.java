@@ -69,7 +69,7 @@ class DDMHorizontalScrollView extends HorizontalScrollView implements DDMScrollV
 	@Override
 	public void setContentSize(int w, int h)
 	{
-		android.view.ViewGroup.LayoutParams param = container.getLayoutParams();
+		ViewGroup.LayoutParams param = container.getLayoutParams();
 		
 		// Skips the relayout when the size is unchanged.
 		if ( ( w == param.width ) && ( h == param.height ) )
@@ -198,11 +198,7 @@ class DDMHorizontalScrollView extends HorizontalScrollView implements DDMScrollV
 		if ( cachedAnimated )
 			return null;
 		
-		Point ptRet = new Point();
-		ptRet.x = cachedX;
-		ptRet.y = cachedY;
-		
-		return	ptRet;
+		return	new Point(cachedX, cachedY);
 	}
 
 }

@@ -31,7 +31,7 @@ class DDMImageView extends AbsoluteLayout
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		
 		// Image fills the whole layout; FIT_XY stretches without keeping aspect ratio.
-		DDMImageView.this.addView(imageView, new AbsoluteLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
+		addView(imageView, new AbsoluteLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
 	}
 	
 	/**

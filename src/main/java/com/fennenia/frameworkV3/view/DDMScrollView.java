@@ -363,13 +363,13 @@ class DDMScrollView extends AbsoluteLayout implements DDMViewInterface
      */
     static boolean handling = false;
     boolean scrollBegin = false;
-    public void requestDisallowInterceptTouchEvent(boolean b) {
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         // Nested calls while already handling do not start a new scroll
-        boolean begin = b;
+        boolean begin = disallowIntercept;
         if(handling)
             begin = false;
         handling = true;
-        super.requestDisallowInterceptTouchEvent(b);
+        super.requestDisallowInterceptTouchEvent(disallowIntercept);
         handling = false;
         // Only the first request of a gesture begins a scroll. scrollBegin is cleared on up or
         // cancel.

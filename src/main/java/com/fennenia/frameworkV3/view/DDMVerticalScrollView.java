@@ -124,14 +124,14 @@ class DDMVerticalScrollView extends ScrollView implements DDMScrollViewInterface
                 // Clamp example: child 1000 and available 400 give a maxScroll of 600, so y 350 at
                 // scale 2, which is 700, becomes 600.
                 int maxScroll = Math.max(0, childHeight - availableHeight);
-                int yy = (int)(y * DDMActivity.sAppScale);
-                if(yy < 0) {
-                    yy = 0;
+                int targetY = (int)(y * DDMActivity.sAppScale);
+                if(targetY < 0) {
+                    targetY = 0;
                 }
-                if(yy > maxScroll)
-                    yy = maxScroll;
+                if(targetY > maxScroll)
+                    targetY = maxScroll;
                 // Differences under 2 px are ignored.
-                if(Math.abs(oldY - yy) < 2) {
+                if(Math.abs(oldY - targetY) < 2) {
                     cachedScroll = false;
                     return;
                 }
@@ -164,9 +164,6 @@ class DDMVerticalScrollView extends ScrollView implements DDMScrollViewInterface
     {
         if(!cachedScroll || cachedAnimated)
             return null;
-        Point pt = new Point();
-        pt.x = cachedX;
-        pt.y = cachedY;
-        return pt;
+        return new Point(cachedX, cachedY);
     }
 }

@@ -103,12 +103,8 @@ class DDMViewGroup extends AbsoluteLayout
 		// infinite float radius.
 		float radius = width/radiusScale;
 
-		float left = 0;
-		float top = 0;
-		// Left and top are 0, so the rectangle covers the full layout-params size.
-		float right = width - left;
-		float bottom = height - top;
-		path.addRoundRect(new RectF(left, top, right, bottom), radius, radius, Path.Direction.CW);
+		// The rectangle covers the full layout-params size.
+		path.addRoundRect(new RectF(0, 0, width, height), radius, radius, Path.Direction.CW);
 	}
 	
 	public void SetRoundedCornersWithBorderMask(int radius, int border) {
@@ -198,8 +194,7 @@ class DDMViewGroup extends AbsoluteLayout
 		}
 		
 		if (transformationMatrix != null) {
-			Pair<View,Matrix> transform = new Pair<>(child, transformationMatrix);
-			transforms.add(transform);
+			transforms.add(new Pair<>(child, transformationMatrix));
 		}
 		
 		setStaticTransformationsEnabled(transforms.size() > 0);

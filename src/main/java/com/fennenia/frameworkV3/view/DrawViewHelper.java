@@ -46,11 +46,11 @@ public class DrawViewHelper {
 		if (view instanceof TextureView) {
 			TextureView textureView = (TextureView) view;
 			TextureHelpView helpView = new TextureHelpView(textureView);
-			ViewGroup vgp = (ViewGroup) textureView.getParent();
-			int index = vgp.indexOfChild(textureView);
+			ViewGroup parent = (ViewGroup) textureView.getParent();
+			int index = parent.indexOfChild(textureView);
 			// Inserted right after the TextureView with the same params, so it covers the same
 			// spot and draws after it.
-			vgp.addView(helpView, index+1, textureView.getLayoutParams());
+			parent.addView(helpView, index+1, textureView.getLayoutParams());
 			mHelpers.add(helpView);
 			return true;
 		}
@@ -74,8 +74,8 @@ public class DrawViewHelper {
 	
 	static void RemoveHelperViewForTextureViews(){
 		for (TextureHelpView helpView: mHelpers){
-			ViewGroup vgp = (ViewGroup) helpView.getParent();
-			vgp.removeView(helpView);
+			ViewGroup parent = (ViewGroup) helpView.getParent();
+			parent.removeView(helpView);
 		}
 		mHelpers.clear();
 	}

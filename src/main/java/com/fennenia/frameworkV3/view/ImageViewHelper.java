@@ -40,14 +40,13 @@ public class ImageViewHelper
     static Map<String, ImageCacheItem> imageMap = new HashMap<>();
     public static DDMImageView Create()
     {
-        DDMImageView v = new DDMImageView(DDMActivity.sInstance);
-        return v;
+        return new DDMImageView(DDMActivity.sInstance);
     }
 
     public static DDMImageView CreateFrom(View srcView)
     {
         DDMImageView v = new DDMImageView(DDMActivity.sInstance);
-        Bitmap bmp = (Bitmap) ViewHelper.GetViewBitmap(srcView).first;
+        Bitmap bmp = ViewHelper.GetViewBitmap(srcView).first;
         v.imageView.setImageBitmap(bmp);
         // Converts bitmap pixels to app units. For example, 300 px at sAppScale 1.5 gives 200, and
         // the frame is centred at half of each size.

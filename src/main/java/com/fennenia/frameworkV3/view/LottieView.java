@@ -37,7 +37,7 @@ public class LottieView extends LottieAnimationView {
      * Display density. Layer positions and anchors are divided by it, so callers get
      * density-independent units.
      */
-    static float s_scale = android.content.res.Resources.getSystem().getDisplayMetrics().density;
+    static float s_scale = Resources.getSystem().getDisplayMetrics().density;
 
     public LottieView(Context context, String filePath, long viewData) {
         super(context);
@@ -136,7 +136,7 @@ public class LottieView extends LottieAnimationView {
      */
     Map<String, Set<String>> loadedImages = new ArrayMap<>();
 
-    ImageAssetDelegate createImageAssetDelete() {
+    ImageAssetDelegate createImageAssetDelegate() {
         return new ImageAssetDelegate() {
             @Override
             public Bitmap fetchBitmap(LottieImageAsset asset) {
@@ -178,12 +178,10 @@ public class LottieView extends LottieAnimationView {
                 InputStream is = null;
                 try {
                     if (name.startsWith("/")) {
-                        is = new java.io.FileInputStream(new File(name));
+                        is = new FileInputStream(new File(name));
                     } else {
                         is = DDMActivity.sInstance.getAssets().open(name);
                     }
-                    BitmapFactory.Options opts = new BitmapFactory.Options();
-                    opts.inJustDecodeBounds = false;
                     bitmap = BitmapFactory.decodeStream(is);
                     // The bitmap is scaled to the size the asset declares. The original is
                     // recycled only if createScaledBitmap returned a new bitmap.
@@ -228,7 +226,7 @@ public class LottieView extends LottieAnimationView {
         // The delegate is installed only once. Later calls just replace the maps, which the
         // delegate reads on every fetch.
         if (imageAssetDelegate == null) {
-            imageAssetDelegate = createImageAssetDelete();
+            imageAssetDelegate = createImageAssetDelegate();
             setImageAssetDelegate(imageAssetDelegate);
         }
     }
@@ -342,7 +340,7 @@ public class LottieView extends LottieAnimationView {
     public void setLayerOpacity(String keyStr, float opacity) {
         // Opacity is truncated to int (49.9 gives 49). Unlike setLayerColor, it applies to every
         // path the key matches.
-        addValueCallback(getKeyPath(keyStr), LottieProperty.TRANSFORM_OPACITY, (LottieValueCallback<Integer>) new LottieValueCallback(Integer.valueOf((int) opacity)));
+        addValueCallback(getKeyPath(keyStr), LottieProperty.TRANSFORM_OPACITY, new LottieValueCallback<>((int) opacity));
     }
 
     public double getLayerOpacity(String keyStr, double progress) {

@@ -37,12 +37,11 @@ public class MultiTouchHandler {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        int idx = event.getAction() & MotionEvent.ACTION_MASK;
-        // This mask and shift extract the pointer index, not the id. The id is then looked up from
-        // it.
-        int tIdx = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
+        // The id is looked up from the pointer index.
+        int tIdx = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int tId = event.getPointerId(tIdx);
-        switch (idx) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN: // fall-thru
             case MotionEvent.ACTION_POINTER_DOWN: {
                 if (tId < MAX_TOUCH_POINTERS) {

@@ -26,12 +26,12 @@ class PointFCallback extends LottieValueCallback<PointF> {
     @Override
     public PointF getValue(
             LottieFrameInfo<PointF> frameInfo) {
-        PointF st = frameInfo.getStartValue();
-        PointF ed = frameInfo.getEndValue();
-        float rate = frameInfo.getLinearKeyframeProgress();
+        PointF start = frameInfo.getStartValue();
+        PointF end = frameInfo.getEndValue();
+        float progress = frameInfo.getLinearKeyframeProgress();
         // For example, start (0,0), end (10,20) and progress 0.5 give (5,10).
-        float x = st.x + (ed.x - st.x) * rate;
-        float y = st.y + (ed.y - st.y) * rate;
+        float x = start.x + (end.x - start.x) * progress;
+        float y = start.y + (end.y - start.y) * progress;
         PointF value = new PointF(x, y);
         m_cache[0] = value;
         return value;

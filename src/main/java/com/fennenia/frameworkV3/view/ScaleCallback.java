@@ -31,8 +31,8 @@ class ScaleCallback extends LottieValueCallback<ScaleXY> {
         ScaleXY end = frameInfo.getEndValue();
 
         float progress = frameInfo.getLinearKeyframeProgress();
-        float scaleX = (float) (start.getScaleX() + (end.getScaleX() - start.getScaleX()) * progress);
-        float scaleY = (float) (start.getScaleY() + (end.getScaleY() - start.getScaleY()) * progress);
+        float scaleX = start.getScaleX() + (end.getScaleX() - start.getScaleX()) * progress;
+        float scaleY = start.getScaleY() + (end.getScaleY() - start.getScaleY()) * progress;
 
         ScaleXY ret = new ScaleXY(scaleX, scaleY);
         m_cache[0] = ret;

@@ -43,17 +43,17 @@ public class ScrollViewHelper
 		}
 
 		// The inner scroller is the view's own kind, which ScrollToRect and GetVisibleRect read.
-		ViewGroup ph = null;
+		ViewGroup inner_scroller;
 		if( scroll_view_lp.height >= content_lp.height ) {
-			ph = new DDMHorizontalScrollView(DDMActivity.sInstance, ( DDMScrollView )pScrollView, null);
+			inner_scroller = new DDMHorizontalScrollView(DDMActivity.sInstance, ( DDMScrollView )pScrollView, null);
 		}
 		else {
-			ph = new DDMVerticalScrollView(DDMActivity.sInstance, ( DDMScrollView )pScrollView, null);
+			inner_scroller = new DDMVerticalScrollView(DDMActivity.sInstance, ( DDMScrollView )pScrollView, null);
 		}
-		ph.setPadding( 0, 0, 0, 0 );
-		( ( DDMScrollViewInterface )ph ).addSub( content_view, -1, content_lp );
+		inner_scroller.setPadding( 0, 0, 0, 0 );
+		( ( DDMScrollViewInterface )inner_scroller ).addSub( content_view, -1, content_lp );
 
-		( ( DDMScrollView )pScrollView ).addScroller( ph, alp );
+		( ( DDMScrollView )pScrollView ).addScroller( inner_scroller, alp );
 	}
 
 	public static void SetContentSize( ViewGroup scroll_view, int width, int height )

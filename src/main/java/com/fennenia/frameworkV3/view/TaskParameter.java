@@ -10,9 +10,9 @@ class TaskParameter {
     public float scale;
     public InputStream is;
 
-    public TaskParameter(DDMImageView slf, float f, InputStream istream) {
-        this.view = slf;
-        this.scale = f;
-        this.is = istream;
+    public TaskParameter(DDMImageView view, float scale, InputStream is) {
+        this.view = view;
+        this.scale = scale;
+        this.is = is;
     }
 }

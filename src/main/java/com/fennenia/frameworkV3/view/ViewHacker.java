@@ -37,8 +37,8 @@ public class ViewHacker
         };
         
         // Each event object is dispatched once, by its own runnable, on the view's thread.
-        view.postDelayed(runDown,(int) (delay+100));
-        view.postDelayed(runUp, (int) (delay+200));
+        view.postDelayed(runDown, delay+100);
+        view.postDelayed(runUp, delay+200);
     }
     
 }

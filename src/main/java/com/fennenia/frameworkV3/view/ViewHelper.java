@@ -142,8 +142,8 @@ public class ViewHelper {
         }
     }
 
-    public static void SetAnchor(View iv, float anchorX, float anchorY){
-        ViewTag viewTag = (ViewTag) iv.getTag();
+    public static void SetAnchor(View v, float anchorX, float anchorY){
+        ViewTag viewTag = (ViewTag) v.getTag();
         // 0.5/0.5 is the centred default. The tag is updated only for a real change or when an
         // anchor was set before, so untouched views keep anchorSet false.
         if(anchorX!=0.5f || anchorY!=0.5f || viewTag.anchorSet) {
@@ -152,37 +152,37 @@ public class ViewHelper {
             viewTag.anchorY = anchorY;
             viewTag.anchorSet = true;
             // update layout
-            ViewGroup.LayoutParams lp = iv.getLayoutParams();
+            ViewGroup.LayoutParams lp = v.getLayoutParams();
             // Position is re-derived only for AbsoluteLayout params, but the pivot follows the
             // anchor for any params type.
             if (lp != null && lp instanceof AbsoluteLayout.LayoutParams) {
                 AbsoluteLayout.LayoutParams alp = (AbsoluteLayout.LayoutParams) lp;
                 alp.x = viewTag.GetXPosition(alp.width);
                 alp.y = viewTag.GetYPosition(alp.height);
-                iv.setLayoutParams(alp);
+                v.setLayoutParams(alp);
             }
             if (lp != null) {
-                iv.setPivotX(viewTag.GetPrivotX(lp.width));
-                iv.setPivotY(viewTag.GetPrivotY(lp.height));
+                v.setPivotX(viewTag.GetPrivotX(lp.width));
+                v.setPivotY(viewTag.GetPrivotY(lp.height));
             }
         }
     }
 
-    public static void SetTouchEnabled(View v, boolean enabled, long minInerval) {
+    public static void SetTouchEnabled(View v, boolean enabled, long nativeId) {
         // The root view and scroll views never get this listener. Enabling replaces any earlier
         // listener, including one with multi-touch settings.
         if(v==DDMActivity.sRootView || (v instanceof DDMScrollView) )
             return;
         if(enabled)
-            v.setOnTouchListener(new ViewTouchListener(v, minInerval));
+            v.setOnTouchListener(new ViewTouchListener(v, nativeId));
         else
             v.setOnTouchListener(null);
     }
 
-    public static void SetMultiTouchEnabled(View v, boolean swallowMultipleTouches, boolean enabled, long minInerval) {
+    public static void SetMultiTouchEnabled(View v, boolean swallowMultipleTouches, boolean enabled, long nativeId) {
         if( !(v instanceof DDMScrollView) && v!=DDMActivity.sRootView ) {
             if (enabled) {
-                ViewTouchListener vtl =new ViewTouchListener(v, minInerval);
+                ViewTouchListener vtl =new ViewTouchListener(v, nativeId);
                 vtl.SetMultiTouchEnabled(swallowMultipleTouches);
                 v.setOnTouchListener(vtl);
             }
@@ -321,13 +321,13 @@ public class ViewHelper {
         dView.setBackground(gd);
     }
 
-    public static void SetAlpha(View iv, float alpha) {
-        iv.setAlpha(alpha);
+    public static void SetAlpha(View v, float alpha) {
+        v.setAlpha(alpha);
     }
 
-    public static void SetScale(View iv, float scaleX, float scaleY) {
-        iv.setScaleX(scaleX);
-        iv.setScaleY(scaleY);
+    public static void SetScale(View v, float scaleX, float scaleY) {
+        v.setScaleX(scaleX);
+        v.setScaleY(scaleY);
     }
 
     public static void SetFlipBoardTransformWithAngle(View v, float angle)
@@ -482,12 +482,12 @@ public class ViewHelper {
         if(h < 1 && h > 0)
             h = 1;
         ViewGroup.LayoutParams lp = v.getLayoutParams();
-        ViewGroup.LayoutParams camlp = null;
+        ViewGroup.LayoutParams params = null;
         ViewTag vtag = (ViewTag) v.getTag();
         // The tag position is kept and the anchored position is recomputed for the new size. Views
         // without AbsoluteLayout or FrameLayout params are put at 0,0.
         if(lp!=null && lp instanceof AbsoluteLayout.LayoutParams) {
-            camlp = new AbsoluteLayout.LayoutParams((int)w, (int)h, vtag.GetXPosition(w), vtag.GetYPosition(h));
+            params = new AbsoluteLayout.LayoutParams((int)w, (int)h, vtag.GetXPosition(w), vtag.GetYPosition(h));
             if (vtag.anchorSet) {
                 v.setPivotX(vtag.GetPrivotX(w));
                 v.setPivotY(vtag.GetPrivotY(h));
@@ -497,13 +497,13 @@ public class ViewHelper {
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(lp);
             flp.width = (int)w;
             flp.height = (int)h;
-            camlp = flp;
+            params = flp;
         }
         else
         {
-            camlp = new AbsoluteLayout.LayoutParams((int)w, (int)h, 0, 0);
+            params = new AbsoluteLayout.LayoutParams((int)w, (int)h, 0, 0);
         }
-        v.setLayoutParams(camlp);
+        v.setLayoutParams(params);
     }
 
     public static boolean IsFocused(View v)
@@ -622,7 +622,7 @@ public class ViewHelper {
         // draws at the intended size even before a layout pass.
         if(v.getWidth()!=lp.width || v.getHeight()!=lp.height) {
             v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            v.layout(0, 0, (int) lp.width, (int) lp.height);
+            v.layout(0, 0, lp.width, lp.height);
         }
         Bitmap newBitmap;
         if(bmpOld==null)
@@ -637,7 +637,7 @@ public class ViewHelper {
         }
         else {
             newBitmap = bmpOld;
-            canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
         // View.draw on a bitmap canvas leaves TextureView content out, so each TextureView is
         // copied in separately.
@@ -707,9 +707,9 @@ public class ViewHelper {
         Bitmap bmp = Bitmap.createBitmap(lp.width, lp.height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         DrawViewHelper.DrawView(v, canvas);
-        ArrayList<Bitmap> imageURIs = new ArrayList<Bitmap>(1);
-        imageURIs.add(bmp);
-        DDMPrintHelper.PrintBitmap("EvlaRen", imageURIs, v.getContext());
+        ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>(1);
+        bitmaps.add(bmp);
+        DDMPrintHelper.PrintBitmap("EvlaRen", bitmaps, v.getContext());
     }
 
     static ArrayList<Bitmap> sImagesForPrint;
