@@ -67,8 +67,7 @@ class DDMTextView extends TextView
     public void AdjustsFontSizeToFitWidth()
     {
         ViewGroup.LayoutParams params = getLayoutParams();
-        TextPaint mTestPaint = this.getPaint();
-        TextPaint paint = new TextPaint(mTestPaint);
+        TextPaint paint = new TextPaint(getPaint());
         final int maxWidth = params.width - getCompoundPaddingLeft() - getCompoundPaddingRight();
         final int maxHeight = params.height - getCompoundPaddingBottom() - getCompoundPaddingTop();
         // Searches between 6 px and the current size, so the text never grows and never goes below
@@ -88,8 +87,8 @@ class DDMTextView extends TextView
         paint.setTextSize(size);
         final int textW = (int) (paint.measureText(string) + 1);
         // With a null argument this returns the recommended line spacing.
-        int fontM = paint.getFontMetricsInt(null);
-        if(textW > width || fontM > height)
+        int lineSpacing = paint.getFontMetricsInt(null);
+        if(textW > width || lineSpacing > height)
             return getAdjustedFontSize(lowerSize, size - 1, paint, width, height, string);
         return getAdjustedFontSize(size, upperSize, paint, width, height, string);
     }

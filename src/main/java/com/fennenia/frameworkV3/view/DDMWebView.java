@@ -74,7 +74,7 @@ class DDMWebView extends WebView implements DDMViewInterface{
 			} 
 			@Override 
 		    public void onPermissionRequestCanceled(PermissionRequest request) {
-				Log.e("ddddd","onPermissionRequestCanceled");
+				Log.e("DDMWebView","onPermissionRequestCanceled");
 			}
 		});
 		

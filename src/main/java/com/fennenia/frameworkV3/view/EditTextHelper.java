@@ -20,8 +20,7 @@ public class EditTextHelper {
 	
 	static public View CreateEditText(long nativeId)
 	{
-		EditTextWithClose view = new EditTextWithClose(DDMActivity.sInstance, nativeId);
-		return view;		
+		return new EditTextWithClose(DDMActivity.sInstance, nativeId);
 	}
 		
 	static public String GetText(Object view){
@@ -50,25 +49,25 @@ public class EditTextHelper {
 		int flags = editText.getInputType();
 		// The low four bits hold the input class. Only text or unset (0) classes get
 		// capitalization, so number and phone fields are left unchanged.
-		int mask = 0x0000000F & flags;
+		int inputClass = InputType.TYPE_MASK_CLASS & flags;
 		// only plain text fields get capitalization flags
-		if((mask == android.text.InputType.TYPE_CLASS_TEXT) ||
-			   mask == android.text.InputType.TYPE_NULL)
+		if((inputClass == InputType.TYPE_CLASS_TEXT) ||
+			   inputClass == InputType.TYPE_NULL)
 		{
 			// Forces the text class and clears all three cap flags, so only the one chosen below
 			// remains. Type 0 or an unknown value leaves none.
-			flags = android.text.InputType.TYPE_CLASS_TEXT | flags;
-			flags = ~(android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
-					| android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS
-					| android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) & flags;
+			flags = InputType.TYPE_CLASS_TEXT | flags;
+			flags = ~(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+					| InputType.TYPE_TEXT_FLAG_CAP_WORDS
+					| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) & flags;
 			switch(type)
 			{
 				case 1: // words
-					flags = android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS|flags; break;
+					flags = InputType.TYPE_TEXT_FLAG_CAP_WORDS|flags; break;
 				case 2: // sentences
-					flags = android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|flags; break;
+					flags = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|flags; break;
 				case 3: // all characters
-					flags = android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS|flags; break;
+					flags = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS|flags; break;
 			}
 
 			editText.setInputType(flags);			

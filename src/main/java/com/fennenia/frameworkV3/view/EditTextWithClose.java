@@ -105,7 +105,7 @@ class EditTextWithClose extends RelativeLayout implements DDMViewInterface{
     		int buttonSize = (int) (36*DDMActivity.sAppScale);
 			closeButton = new Button(getContext());
 			closeButton.setText("X");
-			closeButton.setTextColor(Color.rgb(255, 255, 255));
+			closeButton.setTextColor(Color.WHITE);
 			closeButton.setPadding(0, 0, 0, 0);
 			closeButton.setId( (int) (Math.random() * 1000 + 3000));
 			closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14 * DDMActivity.sFontScale);

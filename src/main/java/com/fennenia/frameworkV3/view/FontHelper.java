@@ -127,6 +127,6 @@ public class FontHelper
             name = name.replace("-italic", "");
             style |= Typeface.ITALIC;
         }
-        return new Pair(name, style);
+        return new Pair<>(name, style);
     }
 }

@@ -2,6 +2,7 @@ package com.fennenia.frameworkV3.view;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ public class MapWebView extends AbsoluteLayout {
         // The block covers the whole view until OnFinishLoad shrinks it to a strip at the bottom.
         AbsoluteLayout.LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         blockView.setLayoutParams(params);
-        blockView.setBackgroundColor(0x0);
+        blockView.setBackgroundColor(Color.TRANSPARENT);
         blockView.setClickable(true);
         addView(blockView);
         setTag(new ViewTag());

@@ -21,12 +21,12 @@ class MapWebViewInternel extends WebView {
         super(context);
         this.mapWebView = mapWebView;
         setWebViewClient(new WebViewClient() {
-            public void onPageFinished(WebView view, String paramString) {
-                super.onPageFinished(view, paramString);
-                Log.d("onPageFinished", paramString);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                Log.d("onPageFinished", url);
                 // javascript: URLs loaded by the retry path also end up here. They are skipped so
                 // they don't restart the load sequence.
-                if(!paramString.startsWith("javascript:")) {
+                if(!url.startsWith("javascript:")) {
                     OnLoaded();
                 }
             }
@@ -64,7 +64,7 @@ class MapWebViewInternel extends WebView {
     public void GetDocument() {
         // The result arrives through setJsRetValue, not through the evaluateJavascript callback,
         // whose null is not kept.
-        evaluateJavascript("window."+jsInterfaceName+".setJsRetValue(\'<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>\');", null);
+        evaluateJavascript("window."+jsInterfaceName+".setJsRetValue('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');", null);
     }
 
     // JS call this method

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 class MyEditText extends EditText {
     long nativeID;
-    EditTextWithClose closeButton;
+    EditTextWithClose container;
     int minimumFontSize = -1;
     int fontSizeSet = -1;
     String text;
@@ -32,9 +32,9 @@ class MyEditText extends EditText {
     boolean mDisableInputOnTouch = false;
     int maxLength = 0;
     boolean emojiAllowed = true;
-    public MyEditText(Context context, long nativeId, EditTextWithClose c) {
+    public MyEditText(Context context, long nativeId, EditTextWithClose container) {
         super(context);
-        closeButton = c;
+        this.container = container;
         setGravity(Gravity.CENTER);
         setSingleLine();
         setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
@@ -43,7 +43,7 @@ class MyEditText extends EditText {
         setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                closeButton.OnFocusChanged(hasFocus);
+                container.OnFocusChanged(hasFocus);
                 synchronized (DDMActivity.threadLock) {
                     EditTextHelper.nativeOnFocusChanged(nativeID, hasFocus);
                 }
@@ -88,11 +88,10 @@ class MyEditText extends EditText {
         // Fitting runs only once a positive minimum size is set and there is text to measure.
         if (minimumFontSize <= 0) return;
         if (text == null || text.length() == 0) return;
-        final int mini = minimumFontSize;
         // With no explicit size, the search tops out at twice the minimum. For example, minimum 12
         // gives a range of 12..24.
         int max = fontSizeSet > 0 ? fontSizeSet : minimumFontSize * 2;
-        adjustFontSize(mini, max);
+        adjustFontSize(minimumFontSize, max);
     }
 
     /**
@@ -100,10 +99,9 @@ class MyEditText extends EditText {
      * paint so the trial sizes never touch the view's own paint.
      */
     void adjustFontSize(int mini, int max) {
-        ViewGroup.LayoutParams lay = closeButton.getLayoutParams();
-        TextPaint tp = getPaint();
+        ViewGroup.LayoutParams lay = container.getLayoutParams();
         mini = getAdjustedFontSize(
-                mini, max, new TextPaint(tp), lay.width - getCompoundPaddingLeft() - getCompoundPaddingRight(), lay.height - getCompoundPaddingBottom() - getCompoundPaddingTop());
+                mini, max, new TextPaint(getPaint()), lay.width - getCompoundPaddingLeft() - getCompoundPaddingRight(), lay.height - getCompoundPaddingBottom() - getCompoundPaddingTop());
         Log.d("adjustFontSize to", "" + mini);
         setTextSize(TypedValue.COMPLEX_UNIT_PX, mini);
     }
@@ -135,8 +133,8 @@ class MyEditText extends EditText {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         // Cached so adjustFontSize measures the text the user has just typed.
         this.text = text.toString();
-        if (closeButton != null)
-            closeButton.OnTextChanged(this.text);
+        if (container != null)
+            container.OnTextChanged(this.text);
         adjustFontSize();
         synchronized (DDMActivity.threadLock) {
             // A nativeID of 0 means there is no native peer, so nothing is reported.
@@ -145,8 +143,8 @@ class MyEditText extends EditText {
     }
 
 
-    public void DisableInputOnTouch(boolean b) {
-        mDisableInputOnTouch = b;
+    public void DisableInputOnTouch(boolean disable) {
+        mDisableInputOnTouch = disable;
     }
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -187,6 +185,6 @@ class MyEditText extends EditText {
         ArrayList<InputFilter> list = new ArrayList<>();
         if (!emojiAllowed) list.add(new EmojiFilter());
         if (maxLength > 0) list.add(new InputFilter.LengthFilter(maxLength));
-        setFilters((InputFilter[]) list.toArray(new InputFilter[list.size()]));
+        setFilters(list.toArray(new InputFilter[list.size()]));
     }
 }

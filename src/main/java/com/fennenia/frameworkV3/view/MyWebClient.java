@@ -31,26 +31,26 @@ class MyWebClient extends WebViewClient {
         return intent;
     }
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String st) {
-        Log.d("MyWebClient", "shouldOverrideUrlLoading:" + st);
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        Log.d("MyWebClient", "shouldOverrideUrlLoading:" + url);
         synchronized (DDMActivity.threadLock) {
             // Returning true stops the WebView from loading. Without a native peer, every
             // navigation is blocked.
             if (nativeId == 0) return true;
             // The native side may veto any URL.
-            if (!nativeWebViewShouldLoad(nativeId, st)) return true;
+            if (!nativeWebViewShouldLoad(nativeId, url)) return true;
             // mailto links open an email app instead of loading in the page.
-            if (st.startsWith("mailto:")) {
+            if (url.startsWith("mailto:")) {
                 DDMActivity a = DDMActivity.sInstance;
                 // With no activity to launch from, the WebView handles the link itself.
                 if (a == null) return false;
-                MailTo mt = MailTo.parse(st);
+                MailTo mt = MailTo.parse(url);
                 Intent i = newEmailIntent(a, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
                 try {
                     a.startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     // No app handles mail: the link does nothing.
-                    Log.w("MyWebClient", "no email app for " + st);
+                    Log.w("MyWebClient", "no email app for " + url);
                 }
                 return true;
             }
@@ -74,9 +74,9 @@ class MyWebClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView wv, String url, Bitmap b) {
+    public void onPageStarted(WebView wv, String url, Bitmap favicon) {
         Log.d("onPageStarted", url);
-        super.onPageStarted(wv, url, b);
+        super.onPageStarted(wv, url, favicon);
     }
     public native void nativeWebViewLoaded(long id);
     public native boolean nativeWebViewShouldLoad(long id, String url);

@@ -24,11 +24,11 @@ public class PopoverHelper {
         // Centered above the source view, kept inside the visible area; below it if there's no room above
         int x = rect.left + rect.width() / 2 - lay.width / 2;
         int y = rect.top - lay.height;
-        Rect visble = DDMActivity.sVisibleRect;
-        if (x < visble.left) x = visble.left;
-        if (x + lay.width > visble.right) x = visble.right - lay.width;
+        Rect visible = DDMActivity.sVisibleRect;
+        if (x < visible.left) x = visible.left;
+        if (x + lay.width > visible.right) x = visible.right - lay.width;
         // Only overflow past the top is handled, by moving the popup below the source.
-        if (y < visble.top) y = rect.bottom;
+        if (y < visible.top) y = rect.bottom;
         // A popup still showing goes first; its dismiss clears the statics before they are set anew.
         if (sPopWindow != null) sPopWindow.dismiss();
         sPopover = popview;

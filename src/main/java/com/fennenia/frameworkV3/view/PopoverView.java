@@ -29,8 +29,8 @@ public class PopoverView extends AbsoluteLayout {
     /**
      * Replaces sPop without dismissing any previous popover.
      */
-    public static void PopView(View a, ViewGroup b, boolean updown) {
-        sPop = new PopoverView(a, b, updown);
+    public static void PopView(View align, ViewGroup popover, boolean updown) {
+        sPop = new PopoverView(align, popover, updown);
         sPop.Show();
     }
     public static void DismissPopover(ViewGroup view) {
@@ -39,11 +39,11 @@ public class PopoverView extends AbsoluteLayout {
         sPop = null;
     }
 
-    public PopoverView(View a, ViewGroup b, boolean updown) {
+    public PopoverView(View align, ViewGroup popover, boolean updown) {
         super  (DDMActivity.sInstance);
 
-        mAlign = a;
-        mPopover = b;
+        mAlign = align;
+        mPopover = popover;
         mUpdown = updown;
         init();
         setTag(new ViewTag());
@@ -79,69 +79,69 @@ public class PopoverView extends AbsoluteLayout {
         // a 20 px border gives 240.
         int width = lay.width+border*2;
         int height = lay.height+border*2;
-        int esize = (int)(40*DDMActivity.sAppScale);
+        int arrowSize = (int)(40*DDMActivity.sAppScale);
         Rect screen = DDMActivity.sVisibleRect;
-        AbsoluteLayout.LayoutParams layp2 = new AbsoluteLayout.LayoutParams(esize,esize,0,0);
+        AbsoluteLayout.LayoutParams arrowParams = new AbsoluteLayout.LayoutParams(arrowSize,arrowSize,0,0);
 
-        AbsoluteLayout.LayoutParams layp = new AbsoluteLayout.LayoutParams(width, height, 0,0);
+        AbsoluteLayout.LayoutParams panelParams = new AbsoluteLayout.LayoutParams(width, height, 0,0);
         if (mUpdown) {
-            layp2.x = alignX;
-            layp.x = layp2.x;
-            layp2.x -= (layp2.width/2);
-            layp.x -= (layp.width / 2);
+            arrowParams.x = alignX;
+            panelParams.x = arrowParams.x;
+            arrowParams.x -= (arrowParams.width/2);
+            panelParams.x -= (panelParams.width / 2);
 
 
             int top = screen.top;
             int bottom = screen.bottom;
             // Below if the panel fits under the anchor, or if the anchor sits in the upper half.
             // With top 0 and bottom 1000, anchors at y≤501 always go below.
-            if (alignY + alignSpace + esize + height < bottom || alignY <= (top + bottom + 2) / 2) {
+            if (alignY + alignSpace + arrowSize + height < bottom || alignY <= (top + bottom + 2) / 2) {
                 direction = 2;
-                layp2.y = alignY + alignSpace;
-                layp.y = layp2.y+layp2.height;
+                arrowParams.y = alignY + alignSpace;
+                panelParams.y = arrowParams.y+arrowParams.height;
             } else {
                 direction = 1;
-                layp2.y = alignY - alignSpace - esize;
-                layp.y = layp2.y - height;
+                arrowParams.y = alignY - alignSpace - arrowSize;
+                panelParams.y = arrowParams.y - height;
             }
 
         }
         else {
-            layp2.y = alignY;
-            layp.y = layp2.y;
-            layp2.y -= (layp2.height/2);
-            layp.y -= (layp.height / 2);
+            arrowParams.y = alignY;
+            panelParams.y = arrowParams.y;
+            arrowParams.y -= (arrowParams.height/2);
+            panelParams.y -= (panelParams.height / 2);
 
             int left = screen.left;
             int right = screen.right;
             // Right if the panel fits, or if the anchor sits in the left half of the visible area.
-            if (alignX + alignSpace + esize + width < right || alignX <= (right + left - 2) / 2) {
+            if (alignX + alignSpace + arrowSize + width < right || alignX <= (right + left - 2) / 2) {
                 direction = 4;
-                layp2.x = alignX + alignSpace;
-                layp.x = layp2.x+layp2.width;
+                arrowParams.x = alignX + alignSpace;
+                panelParams.x = arrowParams.x+arrowParams.width;
 
             } else {
                 direction = 3;
-                layp2.x = alignX - alignSpace - esize;
-                layp.x = layp2.x- width;
+                arrowParams.x = alignX - alignSpace - arrowSize;
+                panelParams.x = arrowParams.x- width;
             }
         }
 
         // Only the cross axis is clamped. Up/down popovers shift sideways and side popovers shift
         // vertically, so the arrow stays next to the anchor.
-        fixBounds(layp, screen, mUpdown, !mUpdown);
-        fixBounds(layp2, screen, mUpdown, !mUpdown);
-        View bak = new View(getContext());
+        fixBounds(panelParams, screen, mUpdown, !mUpdown);
+        fixBounds(arrowParams, screen, mUpdown, !mUpdown);
+        View panel = new View(getContext());
         GradientDrawable gd = new GradientDrawable();
-        gd.setColor(0xFFFFFFFF); // Changes this drawable to use a single color instead of a gradient
+        gd.setColor(Color.WHITE); // Changes this drawable to use a single color instead of a gradient
         gd.setCornerRadius(DDMActivity.sAppScale * 20);
-        bak.setBackgroundDrawable(gd);
+        panel.setBackgroundDrawable(gd);
 
-        addView(bak,layp);
-        addView(new ArrowView(getContext(), direction), layp2);
+        addView(panel,panelParams);
+        addView(new ArrowView(getContext(), direction), arrowParams);
         // Content is inset by the border inside the panel, using the panel's clamped position.
-        AbsoluteLayout.LayoutParams lay2 = new AbsoluteLayout.LayoutParams(layp.width-border*2, layp.height-border*2, layp.x+border, layp.y+border);
-        addView(mPopover, lay2);
+        AbsoluteLayout.LayoutParams contentParams = new AbsoluteLayout.LayoutParams(panelParams.width-border*2, panelParams.height-border*2, panelParams.x+border, panelParams.y+border);
+        addView(mPopover, contentParams);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,18 +151,18 @@ public class PopoverView extends AbsoluteLayout {
         // Grey scrim at alpha 100 of 255.
         setBackgroundColor(Color.argb(100,200,200,200));
     }
-    void fixBounds(AbsoluteLayout.LayoutParams layp, Rect screen, boolean horizontal, boolean vertical) {
+    void fixBounds(AbsoluteLayout.LayoutParams params, Rect screen, boolean horizontal, boolean vertical) {
         int border = (int)(10*DDMActivity.sAppScale);
 
         if (horizontal) {
-            if (layp.x < screen.left + border) layp.x = screen.left + border;
-            if (layp.x + layp.width > screen.right - border) layp.x = screen.right - layp.width - border;
+            if (params.x < screen.left + border) params.x = screen.left + border;
+            if (params.x + params.width > screen.right - border) params.x = screen.right - params.width - border;
         }
         if (vertical) {
-            if (layp.y  < screen.top + border) layp.y = screen.top + border;
+            if (params.y  < screen.top + border) params.y = screen.top + border;
             // If the box is larger than the area, this far-edge clamp runs last and wins over the
             // near-edge one.
-            if (layp.y + layp.height > screen.bottom - border) layp.y = screen.bottom - layp.height - border;
+            if (params.y + params.height > screen.bottom - border) params.y = screen.bottom - params.height - border;
         }
     }
     static native void nativeOnDismiss();

@@ -444,11 +444,10 @@ public class RichEdit extends EditText implements KeyboardVisibilityChangeListen
 			}
 			else if(type == RichEdit.TextViewFeatureBold || type == RichEdit.TextViewFeatureItalic)
 			{
-				// 1 and 2 are the bit values of Typeface.BOLD and Typeface.ITALIC.
-				int style_type = 1;
+				int style_type = Typeface.BOLD;
 				if(type == RichEdit.TextViewFeatureItalic)
 				{
-					style_type = 2;
+					style_type = Typeface.ITALIC;
 				}
 				if(value > 0)
 				{

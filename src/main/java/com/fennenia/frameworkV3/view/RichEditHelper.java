@@ -117,21 +117,21 @@ public class RichEditHelper
 	public static void SetTextLimit( RichEdit pRichEdit, int max_letters )
 	{
 		InputFilter[] filters = pRichEdit.getFilters();
-		InputFilter old_len_filter = null;
+		InputFilter other_filter = null;
 		if ( filters != null )
 		{
 			for ( int i = 0; i < filters.length; i++ )
 			{
 				if ( !( filters[ i ] instanceof InputFilter.LengthFilter ) )
 				{
-					old_len_filter = filters[ i ];
+					other_filter = filters[ i ];
 				}
 			}
 		}
-		if ( old_len_filter != null )
+		if ( other_filter != null )
 		{
 			InputFilter.LengthFilter len_filter = new InputFilter.LengthFilter( max_letters );
-			InputFilter[] new_filters =  {len_filter, old_len_filter};
+			InputFilter[] new_filters =  {len_filter, other_filter};
 			pRichEdit.setFilters( new_filters);
 		}
 		else
@@ -149,35 +149,35 @@ public class RichEditHelper
 	public static void SetContinousSpacesEnabled( RichEdit pRichEdit, boolean enable )
 	{
 		InputFilter[] filters = pRichEdit.getFilters();
-		RichEditFilter old_len_filter = null;
+		RichEditFilter rich_filter = null;
 		if ( filters != null )
 		{
 			for ( int i = 0; i < filters.length; i++ )
 			{
 				if ( filters[ i ] instanceof RichEditFilter)
 				{
-					old_len_filter = ( RichEditFilter )filters[ i ];
+					rich_filter = ( RichEditFilter )filters[ i ];
 				}
 			}
 		}
-		if ( enable == false && old_len_filter == null )
+		if ( enable == false && rich_filter == null )
 		{
-			old_len_filter = new RichEditFilter();
-			old_len_filter.continousSpacesEnabled = false;
+			rich_filter = new RichEditFilter();
+			rich_filter.continousSpacesEnabled = false;
 			// Only the first existing filter is kept next to the new one.
 			if( filters != null && filters.length != 0  ) {
-				InputFilter[] new_filters = {filters[0], old_len_filter};
+				InputFilter[] new_filters = {filters[0], rich_filter};
 				pRichEdit.setFilters(new_filters);
 			}
 			else
 			{
-				InputFilter[] new_filters = {old_len_filter};
+				InputFilter[] new_filters = {rich_filter};
 				pRichEdit.setFilters(new_filters);
 			}
 		}
-		if( old_len_filter != null )
+		if( rich_filter != null )
 		{
-			old_len_filter.continousSpacesEnabled = enable;
+			rich_filter.continousSpacesEnabled = enable;
 		}
 	}
 
@@ -187,33 +187,33 @@ public class RichEditHelper
 	public static void SetAllowEmoji( RichEdit pRichEdit, boolean allowEmoji )
 	{
 		InputFilter[] filters = pRichEdit.getFilters();
-		RichEditFilter old_len_filter = null;
+		RichEditFilter rich_filter = null;
 		if ( filters != null )
 		{
 			for ( int i = 0; i < filters.length; i++ )
 			{
 				if ( filters[ i ] instanceof RichEditFilter)
 				{
-					old_len_filter = ( RichEditFilter )filters[ i ];
+					rich_filter = ( RichEditFilter )filters[ i ];
 				}
 			}
 		}
-		if ( old_len_filter != null )
+		if ( rich_filter != null )
 		{
-			old_len_filter.allowEmoji = allowEmoji;
+			rich_filter.allowEmoji = allowEmoji;
 			return;
 		}
 
-		RichEditFilter new_len_filter = new RichEditFilter();
-		new_len_filter.allowEmoji = allowEmoji;
+		RichEditFilter new_filter = new RichEditFilter();
+		new_filter.allowEmoji = allowEmoji;
 		if ( filters != null && filters.length != 0 )
 		{
-			InputFilter[] new_filters =  {filters[0], new_len_filter};
+			InputFilter[] new_filters =  {filters[0], new_filter};
 			pRichEdit.setFilters( new_filters);
 		}
 		else
 		{
-			InputFilter[] new_filters =  {new_len_filter};
+			InputFilter[] new_filters =  {new_filter};
 			pRichEdit.setFilters( new_filters);
 		}
 	}
@@ -344,18 +344,18 @@ public class RichEditHelper
 		// A popover still showing is closed first, as DismissPopover does, so its dismiss cannot
 		// clear the new one's state later.
 		DismissPopover(pContentView);
-		Rect khRect = new Rect();
-		pSourceView.getGlobalVisibleRect(khRect);//get global coodination
+		Rect sourceRect = new Rect();
+		pSourceView.getGlobalVisibleRect(sourceRect);//get global coodination
 
 		LayoutParams lp = pContentView.getLayoutParams();
 		// Copy of the content's width and height, put back on the content view when the popup is
 		// dismissed.
 		sPopParams = new LayoutParams( lp.width , lp.height );
-		int x  = khRect.left + khRect.width()/2 - lp.width/2;
-		int y = khRect.top - lp.height;
+		int x  = sourceRect.left + sourceRect.width()/2 - lp.width/2;
+		int y = sourceRect.top - lp.height;
 		if( y < 0 )
 		{
-			y = khRect.bottom;
+			y = sourceRect.bottom;
 		}
 		// Reset on every show, so a later user dismissal still reaches native code.
 		sDismissManually = false;

@@ -23,8 +23,7 @@ public class TextViewHelper
 
 	public static TextView Create()
 	{
-		TextView text_view = new DDMTextView( DDMActivity.sInstance );
-		return text_view;
+		return new DDMTextView( DDMActivity.sInstance );
 	}
 
 	public static void SetFont( TextView text_view, String font_name, int size )
@@ -113,9 +112,9 @@ public class TextViewHelper
 	}
 
 	//input format: start,end,style,color,... per span, end is inclusive
-	public static void SetTextWithSpans( TextView text_view, String blindedString, int attributes[] )
+	public static void SetTextWithSpans( TextView text_view, String text, int attributes[] )
 	{
-		SpannableStringBuilder textBuilder = new SpannableStringBuilder( blindedString );
+		SpannableStringBuilder textBuilder = new SpannableStringBuilder( text );
 
 		// Leftover entries that do not make a full group of four are ignored.
 		for ( int i = 0; i < attributes.length / 4 ; i++ )
@@ -158,7 +157,6 @@ public class TextViewHelper
 		}
 
 		text_view.setText( textBuilder, BufferType.SPANNABLE );
-		return;
 	}
 
 	public static void AdjustsFontSizeToFitWidth( TextView text_view )
