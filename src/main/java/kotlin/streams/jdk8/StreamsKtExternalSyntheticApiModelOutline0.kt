@@ -10,15 +10,15 @@ import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
 
 public object `StreamsKt$$ExternalSyntheticApiModelOutline0` {
     @JvmStatic
-    public fun m(str: String, classLoader: ClassLoader?): DelegateLastClassLoader {
-        // Classes are searched in str's paths before classLoader, reversing the usual parent-first
+    public fun m(dexPath: String, classLoader: ClassLoader?): DelegateLastClassLoader {
+        // Classes are searched in dexPath before classLoader, reversing the usual parent-first
         // order.
-        return DelegateLastClassLoader(str, classLoader)
+        return DelegateLastClassLoader(dexPath, classLoader)
     }
 
     @JvmStatic
-    public fun m(obj: `ClassValueCtorCache$cache$1`, cls: Class<*>): Any? {
-        return obj.get(cls)
+    public fun m(cache: `ClassValueCtorCache$cache$1`, type: Class<*>): Any? {
+        return cache.get(type)
     }
 
     @JvmStatic
